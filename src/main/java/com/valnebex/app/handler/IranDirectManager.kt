@@ -105,7 +105,7 @@ object IranDirectManager {
                 var success = false
                 val fallbackUrls = listOf(
                     "$FILEING_GEO_BASE$fileName",
-                    String.format("https://github.com/%s/releases/latest/download", IRAN_RULES_SOURCE) + fileName
+                    String.format("https://github.com/%s/releases/latest/download/", IRAN_RULES_SOURCE) + fileName
                 )
                 for (urlStr in fallbackUrls) {
                     val tmpFile = File(extDir, "${fileName}_temp")

@@ -223,7 +223,7 @@ object SmartConnectionManager {
                         candidateGuids = candidates,
                         cacheKey = "main_$effectiveTarget",
                         includeSpeedtest = speedtestEnabled,
-                        onStageChanged = { stage ->
+                        onProgress = { stage ->
                             when (stage) {
                                 SmartServerSelector.SmartSelectStage.TCP_PROBING,
                                 SmartServerSelector.SmartSelectStage.REAL_PING -> onStageChanged(SmartConnectStage.PROBING_SERVERS)

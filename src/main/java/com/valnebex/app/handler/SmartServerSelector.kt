@@ -17,6 +17,9 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import libv2ray.CoreCallbackHandler
 import libv2ray.CoreController
@@ -467,5 +470,38 @@ object SmartServerSelector {
             LogUtil.e(TAG, "Failed to inject socks inbound", e)
             return null
         }
+    }
+
+    /**
+     * TCP Ping به server:port پروفایل (-1 اگر اندازه‌گیری نشد)
+     */
+    private fun measureTcpPing(guid: String): ServerBenchmarkResult {
+        val profile = MmkvManager.decodeServerConfig(guid)
+        val host = profile?.server
+        val port = profile?.serverPort?.toIntOrNull()
+        val delay = if (host.isNullOrBlank() || port == null) -1L else SpeedtestManager.socketConnectTime(host, port, TCP_TIMEOUT_MS)
+        return ServerBenchmarkResult(guid, if (delay > 0L) delay else -1L, -1L, -1.0)
+    }
+
+    /**
+     * Real Ping از طریق هسته، حداکثر [concurrency] سرور همزمان
+     */
+    private suspend fun getRealPingInParallel(
+        context: Context,
+        guids: List<String>,
+        concurrency: Int
+    ): List<ServerBenchmarkResult> = coroutineScope {
+        val semaphore = Semaphore(concurrency)
+        guids.map { guid ->
+            async(Dispatchers.IO) {
+                semaphore.withPermit {
+                    val config = CoreConfigManager.getV2rayConfig4Speedtest(context, guid)
+                    val delay = if (config.status) {
+                        CoreNativeManager.measureOutboundDelay(config.content, SettingsManager.getDelayTestUrl())
+                    } else -1L
+                    ServerBenchmarkResult(guid, -1L, if (delay > 0L) delay else -1L, -1.0)
+                }
+            }
+        }.awaitAll()
     }
 }

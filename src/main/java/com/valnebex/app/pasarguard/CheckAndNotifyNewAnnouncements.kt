@@ -7,7 +7,7 @@ import com.valnebex.app.helper.NotificationHelper
  * Checks for unseen announcements and shows a notification for the first pinned one,
  * or for the first unseen one if none is pinned.
  */
-suspend fun PasarguardManager.checkAndNotifyNewAnnouncements(context: Context): List<PasarguardManager.AnnouncementItem> {
+suspend fun PasarguardManager.checkAndNotifyNewAnnouncementsBlock(context: Context): List<PasarguardManager.AnnouncementItem> {
     if (!isLoggedIn()) return emptyList()
 
     val announcements = fetchAnnouncements().getOrNull().orEmpty()

@@ -7,7 +7,7 @@ import com.valnebex.app.helper.NotificationHelper
  * Checks for new support replies. Fires a tray notification for the latest
  * support reply that has not been notified yet.
  */
-suspend fun PasarguardManager.checkAndNotifySupportReplies(context: Context): List<PasarguardManager.SupportMessageItem> {
+suspend fun PasarguardManager.checkAndNotifySupportRepliesBlock(context: Context): List<PasarguardManager.SupportMessageItem> {
     if (!isLoggedIn()) return emptyList()
 
     val messages = fetchSupportMessages().getOrNull()?.messages.orEmpty()

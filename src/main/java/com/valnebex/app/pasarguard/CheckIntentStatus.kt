@@ -6,9 +6,9 @@ import okhttp3.Request
 /**
  * Fetches the current status of a previously created payment intent.
  */
-suspend fun PasarguardManager.checkIntentStatus(publicId: String): Result<String> {
+suspend fun PasarguardManager.checkIntentStatusBlock(publicId: String): Result<String> {
     // The token doubles as the subscription path segment in the URL.
-    val sub = token
+    val sub = getToken()
     if (sub.isNullOrBlank()) {
         return Result.failure(Exception("کاربر وارد نشده است."))
     }

@@ -7,8 +7,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * Creates a payment intent for the specified amount in toman.
  */
-suspend fun PasarguardManager.createPaymentIntent(amountToman: Long): Result<PasarguardManager.PaymentIntentResponse> {
-    val sub = token
+suspend fun PasarguardManager.createPaymentIntentBlock(amountToman: Long): Result<PasarguardManager.PaymentIntentResponse> {
+    val sub = getToken()
     if (sub.isNullOrBlank()) {
         return Result.failure(Exception("کاربر وارد نشده است."))
     }

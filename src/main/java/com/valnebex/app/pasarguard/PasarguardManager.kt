@@ -57,7 +57,7 @@ object PasarguardManager {
          * Written only from inside this object. It is volatile, so readers on other threads see
          * the latest instance.
          */
-        private set
+        internal set
 
     /**
      * Only the token decides the login state. Phone, username and subscription fields are not
@@ -110,10 +110,10 @@ object PasarguardManager {
 
     // ---------- API calls ----------
 
-    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
+    internal val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
     // Shared client, created on first use.
-    private val httpClient: OkHttpClient by lazy {
+    internal val httpClient: OkHttpClient by lazy {
         // Redirects are followed automatically, including across http and https. Per-call timeouts
         // are 20 s for connect and write and 25 s for read.
         OkHttpClient.Builder()
@@ -219,7 +219,7 @@ object PasarguardManager {
         return MmkvManager.decodeSettingsStringSet(PREF_KEY_SEEN_ANNOUNCEMENT_IDS)?.contains(id.toString()) == true
     }
 
-    suspend fun checkAndNotifyNewAnnouncements(context: Context?): List<AnnouncementItem> = withContext(Dispatchers.IO) {
+    suspend fun checkAndNotifyNewAnnouncements(context: Context): List<AnnouncementItem> = withContext(Dispatchers.IO) {
         checkAndNotifyNewAnnouncementsBlock(context)
     }
 
@@ -237,7 +237,7 @@ object PasarguardManager {
      * Saves or updates the subscription entry for [subUrl] and returns its
      * GUID, or empty if none could be found.
      */
-    private fun registerOrUpdateSubscription(subUrl: String): String {
+    internal fun registerOrUpdateSubscription(subUrl: String): String {
         // Matches by the stored GUID or by URL, so a re-login with a new URL reuses the same entry
         // instead of adding a second one.
         val existing = MmkvManager.decodeSubscriptions()
@@ -267,7 +267,7 @@ object PasarguardManager {
     /**
      * Returns the last path segment of the URL, or empty on failure.
      */
-    private fun extractTokenFromSubUrl(url: String): String {
+    internal fun extractTokenFromSubUrl(url: String): String {
         return try {
             url.trimEnd('/').substringAfterLast('/')
         } catch (e: Exception) {
@@ -275,7 +275,7 @@ object PasarguardManager {
         }
     }
 
-    private fun parseErrorDetail(jsonStr: String?): String? {
+    internal fun parseErrorDetail(jsonStr: String?): String? {
         return try {
             // Returns the "detail" field as a string if present. Returns null for a null or
             // non-object body, a missing field, or a parse error.
@@ -509,7 +509,7 @@ object PasarguardManager {
         fetchSupportMessagesBlock()
     }
 
-    suspend fun checkAndNotifySupportReplies(context: Context?): List<SupportMessageItem> = withContext(Dispatchers.IO) {
+    suspend fun checkAndNotifySupportReplies(context: Context): List<SupportMessageItem> = withContext(Dispatchers.IO) {
         checkAndNotifySupportRepliesBlock(context)
     }
 
@@ -517,7 +517,7 @@ object PasarguardManager {
         uploadSupportImageBlock(fileName, imageBytes)
     }
 
-    suspend fun sendSupportMessage(text: String?, attachmentUrl: String? = null): Result<Boolean> = withContext(Dispatchers.IO) {
+    suspend fun sendSupportMessage(text: String, attachmentUrl: String? = null): Result<Boolean> = withContext(Dispatchers.IO) {
         sendSupportMessageBlock(text, attachmentUrl)
     }
 }

@@ -9,8 +9,8 @@ import okhttp3.Request
  * Runs on the IO dispatcher because execute() blocks; every failure, including thrown exceptions,
  * comes back as Result.failure rather than being rethrown.
  */
-suspend fun PasarguardManager.fetchAnnouncements(): Result<List<PasarguardManager.AnnouncementItem>> = withContext(Dispatchers.IO) {
-    val currentToken = token
+suspend fun PasarguardManager.fetchAnnouncementsBlock(): Result<List<PasarguardManager.AnnouncementItem>> = withContext(Dispatchers.IO) {
+    val currentToken = getToken()
     // Without a token the subscription path cannot be built, so the call fails before any network
     // request.
     if (currentToken.isNullOrBlank()) {

@@ -10,7 +10,7 @@ import okhttp3.Request
  * Fetches branding for a reseller code; a successful parse also replaces cachedBranding as a side
  * effect.
  */
-suspend fun PasarguardManager.fetchBranding(resellerCode: String): Result<PasarguardManager.BrandingInfo> = withContext(Dispatchers.IO) {
+suspend fun PasarguardManager.fetchBrandingBlock(resellerCode: String): Result<PasarguardManager.BrandingInfo> = withContext(Dispatchers.IO) {
     try {
         // The code goes into a query string, so it is form-encoded; for example "a b&c" becomes
         // "a+b%26c".

@@ -9,8 +9,8 @@ import okhttp3.Request
  * Unlike the other fetches, a failed response is read for a server-supplied error detail before
  * falling back to a fixed message.
  */
-suspend fun PasarguardManager.fetchFreeTierNodes(): Result<PasarguardManager.FreeTierNodesResponse> = withContext(Dispatchers.IO) {
-    val currentToken = token
+suspend fun PasarguardManager.fetchFreeTierNodesBlock(): Result<PasarguardManager.FreeTierNodesResponse> = withContext(Dispatchers.IO) {
+    val currentToken = getToken()
     if (currentToken.isNullOrBlank()) {
         return@withContext Result.failure(Exception("کاربر وارد نشده است."))
     }

@@ -8,8 +8,8 @@ import okhttp3.Request
 /**
  * Requires a stored token; a null or blank token fails without contacting the server.
  */
-suspend fun PasarguardManager.fetchFreeTierStatus(): Result<PasarguardManager.FreeTierStatusResponse> = withContext(Dispatchers.IO) {
-    val currentToken = token
+suspend fun PasarguardManager.fetchFreeTierStatusBlock(): Result<PasarguardManager.FreeTierStatusResponse> = withContext(Dispatchers.IO) {
+    val currentToken = getToken()
     if (currentToken.isNullOrBlank()) {
         return@withContext Result.failure(Exception("کاربر وارد نشده است."))
     }

@@ -8,10 +8,10 @@ import okhttp3.Request
 /**
  * دریافت لیست بسته‌های قابل خرید.
  */
-suspend fun PasarguardManager.fetchPackages(): Result<List<PasarguardManager.RetailPackageItem>> = withContext(Dispatchers.IO) {
+suspend fun PasarguardManager.fetchPackagesBlock(): Result<List<PasarguardManager.RetailPackageItem>> = withContext(Dispatchers.IO) {
     // A null or blank token fails at once with no request, because the token is the path segment
     // that identifies the subscription.
-    val t = token?.takeIf { it.isNotBlank() } ?: return@withContext Result.failure(Exception("کاربر وارد نشده است."))
+    val t = getToken()?.takeIf { it.isNotBlank() } ?: return@withContext Result.failure(Exception("کاربر وارد نشده است."))
     try {
         val request = Request.Builder()
             .url("$baseUrl/sub/$t/retail/packages")

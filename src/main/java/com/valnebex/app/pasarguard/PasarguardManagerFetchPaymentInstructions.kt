@@ -8,10 +8,10 @@ import okhttp3.Request
 /**
  * دریافت مشخصات کارت به کارت برای پرداخت.
  */
-suspend fun PasarguardManager.fetchPaymentInstructions(): Result<PasarguardManager.CardInstructionsResponse> = withContext(Dispatchers.IO) {
+suspend fun PasarguardManager.fetchPaymentInstructionsBlock(): Result<PasarguardManager.CardInstructionsResponse> = withContext(Dispatchers.IO) {
     // Without a non-blank token the call fails before any network work, since the URL needs it as
     // a path segment.
-    val t = token?.takeIf { it.isNotBlank() } ?: return@withContext Result.failure(Exception("کاربر وارد نشده است."))
+    val t = getToken()?.takeIf { it.isNotBlank() } ?: return@withContext Result.failure(Exception("کاربر وارد نشده است."))
     try {
         val request = Request.Builder()
             .url("$baseUrl/sub/$t/payments/instructions")

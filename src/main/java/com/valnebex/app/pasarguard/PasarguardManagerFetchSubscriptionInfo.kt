@@ -8,10 +8,10 @@ import okhttp3.Request
 /**
  * دریافت اطلاعات اشتراک.
  */
-suspend fun PasarguardManager.fetchSubscriptionInfo(): Result<PasarguardManager.SubInfoResponse> = withContext(Dispatchers.IO) {
+suspend fun PasarguardManager.fetchSubscriptionInfoBlock(): Result<PasarguardManager.SubInfoResponse> = withContext(Dispatchers.IO) {
     // The token must be non-blank. It is placed in the URL path, so an empty one would change the
     // route.
-    val t = token?.takeIf { it.isNotBlank() } ?: return@withContext Result.failure(Exception("کاربر وارد نشده است."))
+    val t = getToken()?.takeIf { it.isNotBlank() } ?: return@withContext Result.failure(Exception("کاربر وارد نشده است."))
     try {
         val request = Request.Builder()
             .url("$baseUrl/sub/$t/info")

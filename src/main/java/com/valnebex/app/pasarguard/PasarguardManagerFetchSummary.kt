@@ -8,9 +8,9 @@ import okhttp3.Request
 /**
  * دریافت خلاصه وضعیت پرداخت کاربر.
  */
-suspend fun PasarguardManager.fetchSummary(): Result<PasarguardManager.PaymentSummaryResponse> = withContext(Dispatchers.IO) {
+suspend fun PasarguardManager.fetchSummaryBlock(): Result<PasarguardManager.PaymentSummaryResponse> = withContext(Dispatchers.IO) {
     // No token means the user is not logged in, which is reported as a failure rather than thrown.
-    val t = token?.takeIf { it.isNotBlank() } ?: return@withContext Result.failure(Exception("کاربر وارد نشده است."))
+    val t = getToken()?.takeIf { it.isNotBlank() } ?: return@withContext Result.failure(Exception("کاربر وارد نشده است."))
     try {
         val request = Request.Builder()
             .url("$baseUrl/sub/$t/payments/summary")

@@ -12,11 +12,11 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Uploads an image as a multipart "file" part and returns the server-provided "attachment_url" on
  * success.
  */
-suspend fun PasarguardManager.uploadSupportImage(
+suspend fun PasarguardManager.uploadSupportImageBlock(
     fileName: String,
     imageBytes: ByteArray
 ): Result<String> {
-    val currentToken = token
+    val currentToken = getToken()
     // Fails fast without a network call when no session token is held.
     if (currentToken.isNullOrBlank()) return Result.failure(Exception("ابتدا وارد حساب کاربری خود شوید."))
 

@@ -1,6 +1,7 @@
 package com.valnebex.app.pasarguard
 
 import com.valnebex.app.handler.AngConfigManager
+import com.valnebex.app.handler.AnnouncementWorker
 import com.valnebex.app.pasarguard.PasarguardManager.VerifyOtpResponse
 import com.valnebex.app.util.JsonUtil
 import com.valnebex.app.util.LogUtil
@@ -12,12 +13,12 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * Verifies the OTP code; on success saves the session and registers the subscription.
  */
-suspend fun PasarguardManager.verifyOtp(ref: String?, phoneNumber: String, code: String): Result<VerifyOtpResponse> {
+suspend fun PasarguardManager.verifyOtpBlock(ref: String?, phoneNumber: String, code: String): Result<VerifyOtpResponse> {
     return withContext(Dispatchers.IO) {
         try {
             // A blank or whitespace-only ref falls back to resellerCode, so the request never
             // carries an empty ref from the caller.
-            val effectiveRef = ref?.trim().takeIf { !it.isNullOrBlank() } ?: resellerCode
+            val effectiveRef = ref?.trim().takeIf { !it.isNullOrBlank() } ?: getResellerCode()
             val payload = mapOf(
                 "phone_number" to phoneNumber.trim(),
                 "code" to code.trim(),
@@ -51,17 +52,18 @@ suspend fun PasarguardManager.verifyOtp(ref: String?, phoneNumber: String, code:
                     // The session is saved only after registration, so it can store the
                     // subscription id that call returns.
                     saveSession(
-                        phoneNumber = phoneNumber.trim(),
-                        authToken = extractedToken,
+                        phone = phoneNumber.trim(),
+                        token = extractedToken,
                         username = data.username.orEmpty(),
                         subUrl = data.subscriptionUrl,
-                        subId = subId
+                        subGuid = subId
                     )
                     
                     // Trigger the initial subscription update
                     try { AngConfigManager.updateConfigViaSubAll() } catch (e: Exception) {
                         LogUtil.e("com.valnebex.app", "Initial sub update failed", e)
                     }
+                    AnnouncementWorker.schedule()
                     
                     Result.success(data)
                 } else {

@@ -9,9 +9,9 @@ import okhttp3.Request
  * پنل کاربری Pasarguard: سیستم پشتیبانی
  * دریافت پیام‌های پشتیبانی
  */
-suspend fun PasarguardManager.fetchSupportMessages(): Result<PasarguardManager.SupportMessagesResponse> = withContext(Dispatchers.IO) {
+suspend fun PasarguardManager.fetchSupportMessagesBlock(): Result<PasarguardManager.SupportMessagesResponse> = withContext(Dispatchers.IO) {
     // Reads the token once into a local so the blank check and the URL both use the same value.
-    val accessToken = token
+    val accessToken = getToken()
     if (accessToken.isNullOrBlank()) return@withContext Result.failure(Exception("ابتدا وارد حساب کاربری خود شوید."))
 
     try {

@@ -10,8 +10,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * پنل کاربری Pasarguard: بسته‌های اضافی
  * خرید بسته اضافی
  */
-suspend fun PasarguardManager.purchasePackage(packageId: Int): Result<String> = withContext(Dispatchers.IO) {
-    val accessToken = token
+suspend fun PasarguardManager.purchasePackageBlock(packageId: Int): Result<String> = withContext(Dispatchers.IO) {
+    val accessToken = getToken()
     if (accessToken.isNullOrBlank()) return@withContext Result.failure(Exception("کاربر وارد نشده است."))
 
     try {

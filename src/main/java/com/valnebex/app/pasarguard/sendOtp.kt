@@ -11,10 +11,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * پنل کاربری Pasarguard: ثبت‌نام و ورود با کد تأیید
  * ارسال کد تأیید (OTP) به شماره موبایل
  */
-suspend fun PasarguardManager.sendOtp(ref: String?, phoneNumber: String): Result<PasarguardManager.SendOtpResponse> = withContext(Dispatchers.IO) {
+suspend fun PasarguardManager.sendOtpBlock(ref: String?, phoneNumber: String): Result<PasarguardManager.SendOtpResponse> = withContext(Dispatchers.IO) {
     try {
         // استفاده از کد فروشگاه در صورت عدم ارسال ref توسط کاربر
-        val finalRef = ref?.trim()?.takeIf { it.isNotBlank() } ?: resellerCode
+        val finalRef = ref?.trim()?.takeIf { it.isNotBlank() } ?: getResellerCode()
         val payload = mutableMapOf("phone_number" to phoneNumber.trim(), "ref" to finalRef)
         val body = JsonUtil.toJson(payload).toRequestBody(PasarguardManager.jsonMediaType)
         

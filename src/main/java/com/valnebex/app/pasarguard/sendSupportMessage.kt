@@ -10,8 +10,8 @@ import com.valnebex.app.util.JsonUtil
  * پنل کاربری Pasarguard: سیستم پشتیبانی
  * ارسال پیام پشتیبانی
  */
-suspend fun PasarguardManager.sendSupportMessage(text: String, attachmentUrl: String?): Result<Boolean> = withContext(Dispatchers.IO) {
-    val accessToken = token
+suspend fun PasarguardManager.sendSupportMessageBlock(text: String, attachmentUrl: String?): Result<Boolean> = withContext(Dispatchers.IO) {
+    val accessToken = getToken()
     if (accessToken.isNullOrBlank()) return@withContext Result.failure(Exception("ابتدا وارد حساب کاربری خود شوید."))
     // A message needs text or an attachment; whitespace-only text with no attachment is rejected
     // before any request.

@@ -1,7 +1,7 @@
 package com.valnebex.app.ui.base
 
 import android.os.Bundle
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.compose.setContent
 import androidx.annotation.CallSuper
 import androidx.appcompat.app.AppCompatActivity
@@ -16,7 +16,7 @@ abstract class BaseComponentActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Apply the app locale, then draw content edge-to-edge behind the system bars.
         AppLocaleManager.onActivityCreated(this)
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         setContent {
             AppTheme {
                 ScreenContent()

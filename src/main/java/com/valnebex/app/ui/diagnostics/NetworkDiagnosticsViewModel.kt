@@ -62,7 +62,7 @@ class NetworkDiagnosticsViewModel(application: Application) : AndroidViewModel(a
                 return DiagnosisVerdict(
                     severity = DiagnosisSeverity.ERROR,
                     title = "مشکل از اینترنت گوشی شماست",
-                    description = "اتصال مستقیم اینترنت (بدون فیلترشکن) برقرار نشد. لطفاً آنتن‌دهی، بسته اینترنت سیم‌کارت یا مودم وای‌فای را بررسی کنید."
+                    detail = "اتصال مستقیم اینترنت (بدون فیلترشکن) برقرار نشد. لطفاً آنتن‌دهی، بسته اینترنت سیم‌کارت یا مودم وای‌فای را بررسی کنید."
                 )
             }
 
@@ -71,7 +71,7 @@ class NetworkDiagnosticsViewModel(application: Application) : AndroidViewModel(a
                 return DiagnosisVerdict(
                     severity = DiagnosisSeverity.WARNING,
                     title = "اینترنت پایه گوشی ضعیف است",
-                    description = "سرعت اینترنت گوشی بدون فیلترشکن پایین است (${formatMbps(directSpeed)} / پینگ ${directPing}ms). کندی فعلی بیشتر به دلیل ضعف شبکه موبایل یا وای‌فای است."
+                    detail = "سرعت اینترنت گوشی بدون فیلترشکن پایین است (${formatMbps(directSpeed)} / پینگ ${directPing}ms). کندی فعلی بیشتر به دلیل ضعف شبکه موبایل یا وای‌فای است."
                 )
             }
 
@@ -81,7 +81,7 @@ class NetworkDiagnosticsViewModel(application: Application) : AndroidViewModel(a
                     return DiagnosisVerdict(
                         severity = DiagnosisSeverity.ERROR,
                         title = "مشکل از سرور یا اتصال فیلترشکن است",
-                        description = "اینترنت گوشی شما کاملاً سالم است، اما ترافیک از فیلترشکن عبور نمی‌کند. لطفاً لیست سرورها را بروزرسانی کرده یا سرور دیگری را امتحان کنید."
+                        detail = "اینترنت گوشی شما کاملاً سالم است، اما ترافیک از فیلترشکن عبور نمی‌کند. لطفاً لیست سرورها را بروزرسانی کرده یا سرور دیگری را امتحان کنید."
                     )
                 }
 
@@ -92,14 +92,14 @@ class NetworkDiagnosticsViewModel(application: Application) : AndroidViewModel(a
                     return DiagnosisVerdict(
                         severity = DiagnosisSeverity.WARNING,
                         title = "سرعت سرور فیلترشکن پایین است",
-                        description = "اینترنت گوشی شما سرعت خوبی دارد (${formatMbps(directSpeed)})، اما سرعت با فیلترشکن پایین است (${formatMbps(vpnSpeed)}). پیشنهاد می‌شود سرور دیگری را انتخاب کنید."
+                        detail = "اینترنت گوشی شما سرعت خوبی دارد (${formatMbps(directSpeed)})، اما سرعت با فیلترشکن پایین است (${formatMbps(vpnSpeed)}). پیشنهاد می‌شود سرور دیگری را انتخاب کنید."
                     )
                 }
 
                 return DiagnosisVerdict(
                     severity = DiagnosisSeverity.SUCCESS,
                     title = "هر دو بخش شبکه در وضعیت عالی هستند",
-                    description = "هم اینترنت گوشی (${formatMbps(directSpeed)}) و هم فیلترشکن (${formatMbps(vpnSpeed)}) بدون مشکل و با سرعت مناسب کار می‌کنند."
+                    detail = "هم اینترنت گوشی (${formatMbps(directSpeed)}) و هم فیلترشکن (${formatMbps(vpnSpeed)}) بدون مشکل و با سرعت مناسب کار می‌کنند."
                 )
             }
 
@@ -107,7 +107,7 @@ class NetworkDiagnosticsViewModel(application: Application) : AndroidViewModel(a
             return DiagnosisVerdict(
                 severity = DiagnosisSeverity.INFO,
                 title = "اینترنت گوشی سالم است",
-                description = "اینترنت بدون فیلترشکن شما با سرعت مناسب (${formatMbps(directSpeed)}) کار می‌کند. برای بررسی سرعت فیلترشکن، ابتدا اتصال را برقرار کرده و دوباره تست بگیرید."
+                detail = "اینترنت بدون فیلترشکن شما با سرعت مناسب (${formatMbps(directSpeed)}) کار می‌کند. برای بررسی سرعت فیلترشکن، ابتدا اتصال را برقرار کرده و دوباره تست بگیرید."
             )
         }
     }
@@ -128,7 +128,7 @@ class NetworkDiagnosticsViewModel(application: Application) : AndroidViewModel(a
             _uiState.update {
                 it.copy(
                     isVpnConnected = isVpnOn,
-                    physicalNetworkLabel = physicalNetLabel
+                    connectionTypeLabel = physicalNetLabel
                 )
             }
         }
@@ -153,7 +153,7 @@ class NetworkDiagnosticsViewModel(application: Application) : AndroidViewModel(a
                 NetworkDiagnosticsUiState(
                     isRunning = true,
                     isVpnConnected = isVpnOn,
-                    physicalNetworkLabel = physicalNetLabel,
+                    connectionTypeLabel = physicalNetLabel,
                     directResult = NetworkLegResult(status = TestPhaseStatus.TESTING_PING),
                     vpnResult = NetworkLegResult(
                         status = if (isVpnOn) TestPhaseStatus.IDLE else TestPhaseStatus.SKIPPED,
@@ -206,7 +206,7 @@ class NetworkDiagnosticsViewModel(application: Application) : AndroidViewModel(a
             // name lookup goes through the tunnel; with no such network the client uses default
             // routing.
             clientBuilder.socketFactory(physicalNetwork.socketFactory)
-            clientBuilder.dns { host -> physicalNetwork.getAllByName(host).toList() }
+            clientBuilder.dns(object : okhttp3.Dns { override fun lookup(hostname: String) = physicalNetwork.getAllByName(hostname).toList() })
         }
 
         val client = clientBuilder.build()
@@ -224,14 +224,14 @@ class NetworkDiagnosticsViewModel(application: Application) : AndroidViewModel(a
 
         // Set interim state to update ping UI smoothly
         _uiState.update {
-            it.copy(directResult = NetworkLegResult(status = TestPhaseStatus.TESTING_SPEED, pingMs = pingMs, downloadProgress = 0.05f))
+            it.copy(directResult = NetworkLegResult(status = TestPhaseStatus.TESTING_SPEED, pingMs = pingMs, progress = 0.05f))
         }
 
         // --- Step 2: Measure Speed ---
         val secondTestUrl = "https://files.example/apps/ValneBex.apk"
         val speedMbps = measureDownloadSpeed(client, secondTestUrl, isRanged = true) { prog ->
             _uiState.update {
-                it.copy(directResult = it.directResult.copy(status = TestPhaseStatus.TESTING_SPEED, downloadProgress = prog))
+                it.copy(directResult = it.directResult.copy(status = TestPhaseStatus.TESTING_SPEED, progress = prog))
             }
         }
 
@@ -240,7 +240,7 @@ class NetworkDiagnosticsViewModel(application: Application) : AndroidViewModel(a
                 status = TestPhaseStatus.DONE,
                 pingMs = pingMs,
                 speedMbps = speedMbps,
-                downloadProgress = 1.0f
+                progress = 1.0f
             )
         } else {
             NetworkLegResult(
@@ -288,7 +288,7 @@ class NetworkDiagnosticsViewModel(application: Application) : AndroidViewModel(a
 
         // Set interim state to update ping UI smoothly
         _uiState.update {
-            it.copy(vpnResult = NetworkLegResult(status = TestPhaseStatus.TESTING_SPEED, pingMs = pingMs, downloadProgress = 0.05f))
+            it.copy(vpnResult = NetworkLegResult(status = TestPhaseStatus.TESTING_SPEED, pingMs = pingMs, progress = 0.05f))
         }
 
         // Speed test: we route 2MB file chunk through this very tunnel
@@ -296,14 +296,14 @@ class NetworkDiagnosticsViewModel(application: Application) : AndroidViewModel(a
         val procedureTestUrl = "https://speed.cloudflare.com/__down?bytes=2097152" // 2MB download
         val speedMbps = measureDownloadSpeed(client, procedureTestUrl, isRanged = false) { prog ->
             _uiState.update {
-                it.copy(vpnResult = it.vpnResult.copy(status = TestPhaseStatus.TESTING_SPEED, downloadProgress = prog))
+                it.copy(vpnResult = it.vpnResult.copy(status = TestPhaseStatus.TESTING_SPEED, progress = prog))
             }
         } ?: run {
             // Fall back to the APK test file
             val fallbackUrl = "https://files.example/apps/ValneBex.apk"
             measureDownloadSpeed(client, fallbackUrl, isRanged = true) { prog ->
                 _uiState.update {
-                    it.copy(vpnResult = it.vpnResult.copy(status = TestPhaseStatus.TESTING_SPEED, downloadProgress = prog))
+                    it.copy(vpnResult = it.vpnResult.copy(status = TestPhaseStatus.TESTING_SPEED, progress = prog))
                 }
             }
         }
@@ -313,7 +313,7 @@ class NetworkDiagnosticsViewModel(application: Application) : AndroidViewModel(a
                 status = TestPhaseStatus.DONE,
                 pingMs = pingMs,
                 speedMbps = speedMbps,
-                downloadProgress = 1.0f
+                progress = 1.0f
             )
         } else {
             NetworkLegResult(

@@ -114,7 +114,7 @@ object FreeTierManager {
                         id = GUID_FREE_TIER,
                         name = name,
                         protocol = "vless",
-                        address = profile.server ?: "",
+                        server = profile.server ?: "",
                         port = profile.serverPort?.toIntOrNull() ?: 443,
                         security = profile.security ?: "",
                         rawLink = ""
@@ -131,7 +131,7 @@ object FreeTierManager {
             _uiState.value = _uiState.value.copy(
                 connectionState = FreeConnectionState.DISCONNECTED,
                 activeNode = null,
-                pingMs = null
+                activeNodePingMs = null
             )
         }
     }
@@ -157,7 +157,7 @@ object FreeTierManager {
                             id = GUID_FREE_TIER,
                             name = name,
                             protocol = "vless",
-                            address = profile.server ?: "",
+                            server = profile.server ?: "",
                             port = profile.serverPort?.toIntOrNull() ?: 443,
                             security = profile.security ?: "",
                             rawLink = ""
@@ -174,7 +174,7 @@ object FreeTierManager {
             _uiState.value = _uiState.value.copy(
                 connectionState = FreeConnectionState.DISCONNECTED,
                 activeNode = null,
-                pingMs = null
+                activeNodePingMs = null
             )
         }
     }
@@ -214,7 +214,7 @@ object FreeTierManager {
                 _uiState.value = _uiState.value.copy(
                     status = status,
                     connectionState = if (isExhausted && !isFreeTierRunning()) FreeConnectionState.EXHAUSTED else _uiState.value.connectionState,
-                    remainingSeconds = status.secondsUntilReset
+                    remainingSecondsUntilReset = status.secondsUntilReset
                 )
                 // Start countdown timer from the fetched status
                 startCountdown(status.secondsUntilReset)
@@ -234,7 +234,7 @@ object FreeTierManager {
             while (seconds > 0 && isActive) {
                 delay(1000)
                 seconds--
-                _uiState.value = _uiState.value.copy(remainingSeconds = seconds)
+                _uiState.value = _uiState.value.copy(remainingSecondsUntilReset = seconds)
             }
             // The check is only true when the count reached zero. If initialSeconds was already 0
             // or negative, refreshStatus runs immediately, and a server that keeps returning 0
@@ -371,7 +371,7 @@ object FreeTierManager {
         response.status?.let { status ->
             _uiState.value = _uiState.value.copy(
                 status = status,
-                remainingSeconds = status.secondsUntilReset
+                remainingSecondsUntilReset = status.secondsUntilReset
             )
         }
 
@@ -450,9 +450,9 @@ object FreeTierManager {
         _uiState.value = _uiState.value.copy(
             connectionState = FreeConnectionState.CONNECTING,
             activeNode = bestNode,
-            pingMs = pingValue,
-            downloadSpeedKbps = if (speedValue > 0) speedValue else null,
-            bestRealDelayMs = pingValue
+            activeNodePingMs = pingValue,
+            activeNodeSpeedKbps = if (speedValue > 0) speedValue else null,
+            bestAvailablePingMs = pingValue
         )
 
         // 5. Configure connection directly via normal outbound pipeline (GUID 'FREE_TIER_ACTIVE_SERVER_CONFIG')
@@ -532,7 +532,7 @@ object FreeTierManager {
             _uiState.value = _uiState.value.copy(
                 connectionState = FreeConnectionState.DISCONNECTED,
                 activeNode = null,
-                pingMs = null
+                activeNodePingMs = null
             )
         }
     }

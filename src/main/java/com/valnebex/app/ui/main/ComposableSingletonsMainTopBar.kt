@@ -31,14 +31,14 @@ internal object ComposableSingletonsMainTopBarKt {
      * The BoxScope receiver means this can only be passed to a slot that runs inside a Box.
      */
     val notificationsIcon: @Composable BoxScope.() -> Unit =
-        composableLambdaInstance(-2038895842, false, @Composable fun BoxScope.() {
+        {
             // The description is a hard-coded literal, not a string resource, so it does not
             // follow the device locale the way the other icons do.
             Icon(
                 painter = painterResource(R.drawable.ic_notifications_24dp),
                 contentDescription = "اطلاعیه\u200cها",
             )
-        }) as @Composable BoxScope.() -> Unit
+        }
 
     val searchIcon: @Composable () -> Unit =
         composableLambdaInstance(958897480, false) @Composable {

@@ -96,8 +96,8 @@ fun MainDrawerContent(
             // isLoggedIn() is read directly, not through Compose state, so the header and logout
             // entry only switch when something else triggers recomposition.
             if (PasarguardManager.isLoggedIn()) {
-                val username = PasarguardManager.username ?: "کاربر رها گیگا"
-                val phone = PasarguardManager.phone ?: ""
+                val username = PasarguardManager.getUsername() ?: "کاربر رها گیگا"
+                val phone = PasarguardManager.getPhone() ?: ""
                 // An empty username falls back to "F" for the avatar letter. A null username takes
                 // the Persian fallback name first, so in that case the letter comes from the
                 // fallback.

@@ -227,34 +227,6 @@ private fun EqualOrNaturalTabsLayout(
                 }
             }
 
-            override fun IntrinsicMeasureScope.maxIntrinsicHeight(
-                measurables: List<IntrinsicMeasurable>,
-                width: Int,
-            ): Int {
-                return super.maxIntrinsicHeight(measurables, width)
-            }
-
-            override fun IntrinsicMeasureScope.maxIntrinsicWidth(
-                measurables: List<IntrinsicMeasurable>,
-                height: Int,
-            ): Int {
-                return super.maxIntrinsicWidth(measurables, height)
-            }
-
-            override fun IntrinsicMeasureScope.minIntrinsicHeight(
-                measurables: List<IntrinsicMeasurable>,
-                width: Int,
-            ): Int {
-                return super.minIntrinsicHeight(measurables, width)
-            }
-
-            override fun IntrinsicMeasureScope.minIntrinsicWidth(
-                measurables: List<IntrinsicMeasurable>,
-                height: Int,
-            ): Int {
-                return super.minIntrinsicWidth(measurables, height)
-            }
-
         }
     }
 

@@ -105,7 +105,7 @@ fun GroupPagerPage(
     // the usage card and turns on the loopback filter below.
     val isPasarguardSub = com.valnebex.app.pasarguard.PasarguardManager.isLoggedIn() &&
         (
-            groupId == com.valnebex.app.pasarguard.PasarguardManager.subGuid ||
+            groupId == com.valnebex.app.pasarguard.PasarguardManager.getSubGuid() ||
                 groupTitle.contains("\u0641\u0646\u062c\u0627\u0646 \u0648\u06cc\u200c\u067e\u06cc\u200c\u0627\u0646") ||
                 groupTitle.contains("FenjanVPN") ||
                 groupTitle.contains("\u0631\u0647\u0627 \u06af\u06cc\u06af\u0627") ||

@@ -1,0 +1,6 @@
+package com.valnebex.app.enums
+
+enum class EConfigType(val protocolScheme: String) {
+    VLESS("vless://"),
+    CUSTOM(""),
+}

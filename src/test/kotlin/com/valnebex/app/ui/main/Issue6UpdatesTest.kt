@@ -1,0 +1,144 @@
+package com.valnebex.app.ui.main
+
+import android.content.Intent
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import backend.PasarguardBackend
+import com.valnebex.app.pasarguard.PasarguardManager
+import com.valnebex.app.service.UpdateDownloadService
+import com.valnebex.app.util.HttpUtil
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetAddress
+import java.security.KeyStore
+import java.util.zip.CRC32
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import okhttp3.OkHttpClient
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestName
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The notifications icon against the backend stand-in, and an update offered by a local TLS server
+ * on 127.0.0.1:443 that the hosts file (surefire -Djdk.net.hosts.file) names updates.example.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Issue6UpdatesTest {
+    private val f = MainFixture()
+    private val web = MockWebServer()
+    private val app = RuntimeEnvironment.getApplication()
+
+    @get:Rule(order = 0)
+    val name = TestName()
+
+    init {
+        val cert = HeldCertificate.Builder().addSubjectAlternativeName("updates.example").build()
+        val trust = File.createTempFile("trust", ".p12")
+        KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("t", cert.certificate) }
+            .store(trust.outputStream(), "test".toCharArray())
+        System.setProperty("javax.net.ssl.trustStore", trust.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "test")
+        // HttpUtil keeps the client it made first: make it anew so it trusts this certificate.
+        HttpUtil::class.java.getDeclaredField("baseClient\$delegate").apply { isAccessible = true }.get(null).let { lazy ->
+            lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, OkHttpClient())
+        }
+        val apk = apk()
+        web.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
+        web.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = when {
+                !name.methodName.startsWith("forcedUpdate") -> MockResponse().setResponseCode(404)
+                request.path == "/apps/version.json" -> MockResponse().setBody(
+                    """{"version_name":"9.0.1","title":"نسخه تازه","changelog":"• رفع خطا","download_url":"https://updates.example/a.apk","is_force":true}""")
+                else -> MockResponse().setBody(Buffer().write(apk))
+            }
+        }
+        web.start(InetAddress.getByName("127.0.0.1"), 443)
+        UpdateDownloadService.resetState()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+    }
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun tearDown() {
+        web.shutdown()
+        f.close()
+        System.clearProperty("javax.net.ssl.trustStore")
+    }
+
+    /** A zip the installer check takes for an APK: manifest, dex and over 10 MB. */
+    private fun apk(): ByteArray = ByteArrayOutputStream().also { bytes ->
+        ZipOutputStream(bytes).use { zip ->
+            listOf("AndroidManifest.xml", "classes.dex").forEach { zip.putNextEntry(ZipEntry(it)); zip.closeEntry() }
+            val pad = ByteArray(10_100_000)
+            zip.putNextEntry(ZipEntry("pad").apply { method = ZipEntry.STORED; size = pad.size.toLong(); crc = CRC32().apply { update(pad) }.value })
+            zip.write(pad)
+            zip.closeEntry()
+        }
+    }.toByteArray()
+
+    private fun installerOpened() = generateSequence { shadowOf(app).nextStartedActivity }
+        .any { it.action == Intent.ACTION_VIEW && it.type == "application/vnd.android.package-archive" }
+
+    @Test
+    fun forcedUpdateIsDownloadedByTheServiceAndHandedToTheInstaller() {
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("نسخه تازه")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("نسخه 9.0.1").assertExists()
+        rule.onNodeWithText("• رفع خطا").assertExists()
+        rule.onNodeWithText("بعداً").assertDoesNotExist()
+        rule.onNodeWithText("دانلود").performClick()
+        val started = shadowOf(app).nextStartedService
+        Robolectric.buildService(UpdateDownloadService::class.java, started).create().startCommand(0, 1)
+        rule.waitUntil(20_000) { UpdateDownloadService.downloadState.value.isCompleted }
+        rule.waitForIdle()
+        assertTrue(installerOpened())
+        rule.onNodeWithText("دانلود کامل شد").assertExists()
+
+        // The finished download's notification opens the main screen with the install extra.
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)
+            .putExtra(MainActivity.EXTRA_INSTALL_DOWNLOADED_APK, true)).setup()
+        assertTrue(installerOpened())
+    }
+
+    @Test
+    fun announcementBadgeCountsUnseenAndTheListShowsPinnedFirst() {
+        f.backend.announcements += PasarguardBackend.Announcement(1, "خبر قدیمی", "متن یک")
+        f.backend.announcements += PasarguardBackend.Announcement(2, "خبر تازه", "متن دو")
+        f.backend.announcements += PasarguardBackend.Announcement(3, "سنجاق‌شده", "متن سه", pinned = true)
+        PasarguardManager.markAnnouncementSeen(1)
+        f.signIn()
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        val badge = { n: String -> rule.onAllNodes(hasContentDescription("اطلاعیه\u200cها") and hasText(n)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { badge("2") }
+        rule.onNodeWithContentDescription("اطلاعیه\u200cها").performClick()
+        rule.waitForIdle()
+        val top = { t: String -> rule.onNodeWithText(t, substring = true).fetchSemanticsNode().boundsInRoot.top }
+        assertTrue(top("سنجاق‌شده") < top("خبر قدیمی"))
+        rule.onNodeWithText("متن دو").assertExists()
+        assertTrue(PasarguardManager.isAnnouncementSeen(3))
+        rule.onNodeWithText("بستن").performClick()
+        assertFalse(badge("2"))
+    }
+}

@@ -1,0 +1,86 @@
+package com.valnebex.app.ui.main
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.valnebex.app.handler.MmkvManager
+import com.valnebex.app.service.CoreProxyService
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** MainViewModel's rules: search filter, reorder, select while running, toggle. */
+@RunWith(RobolectricTestRunner::class)
+class MainViewModelTest {
+    private val f = MainFixture()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val vm = MainViewModel(app).apply { onAction(MainAction.Initialize) }
+    private val state get() = vm.uiState.value
+
+    @After
+    fun tearDown() = f.close()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun names(guids: List<String>) = guids.map { MmkvManager.decodeServerConfig(it)!!.remarks }
+
+    /** The service's report [key] (11/31 running, 41 stopped). */
+    private fun report(key: Int) {
+        app.sendBroadcast(Intent(MainViewModel.ACTION_ACTIVITY).setPackage(app.packageName).putExtra("key", key))
+        idle()
+    }
+
+    @Test
+    fun searchMatchesRemarksOrAddressIgnoringCase() {
+        vm.onAction(MainAction.Search("BERLIN"))
+        idle()
+        assertEquals(listOf("Berlin 1", "Berlin 2"), state.serversFiltered.map { it.second.remarks })
+        assertEquals(listOf("Berlin 1", "Berlin 2"), vm.serverGroupState(f.subA).value.rows.map { it.remarks })
+        vm.onAction(MainAction.Search("127.0.1.5"))
+        idle()
+        assertEquals(listOf("Istanbul 2"), vm.serverGroupState("").value.rows.map { it.remarks })
+    }
+
+    @Test
+    fun moveKeepsTheGroupInItsOwnPlacesAndSavesTheOrder() {
+        f.server("Berlin 3", f.subA)
+        vm.onAction(MainAction.RefreshGroups)
+        vm.moveServer(f.subA, 3, 0)
+        val order = listOf("Berlin 3", "Berlin 1", "Berlin 2", "Istanbul 1", "Istanbul 2", "Istanbul 3", "Amsterdam 1")
+        assertEquals(order, names(MmkvManager.decodeAllServerList()))
+        vm.moveServer(f.subB, 0, 3)
+        assertEquals(order, names(MmkvManager.decodeAllServerList()))
+    }
+
+    @Test
+    fun selectingRestartsTheServiceOnlyWhileRunning() {
+        vm.onAction(MainAction.SelectServer(f.guids.getValue("Berlin 1")))
+        assertNull(shadowOf(app).nextStartedService)
+        report(31)
+        vm.onAction(MainAction.SelectServer(f.guids.getValue("Berlin 2")))
+        assertEquals(f.guids["Berlin 2"], MmkvManager.getSelectServer())
+        assertEquals(CoreProxyService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun toggleStopsWhenRunningConnectsOtherwiseAndCancelsAPendingConnect() {
+        report(11)
+        vm.onAction(MainAction.ToggleService)
+        assertEquals(CoreProxyService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        report(41)
+        assertFalse(state.isRunning)
+
+        // Signed out: the connect asks for sign-in; a second tap while connecting cancels it.
+        vm.onAction(MainAction.ToggleService)
+        assertTrue(state.isConnecting)
+        vm.onAction(MainAction.ToggleService)
+        Thread.sleep(200)
+        idle()
+        assertFalse(state.isConnecting || state.needLogin)
+        vm.onAction(MainAction.ToggleService)
+        f.lo.until { state.needLogin }
+    }
+}

@@ -16,7 +16,10 @@ import com.valnebex.app.ui.support.SupportChatActivity
 
 /** The launcher: drawer, smart panel, location picker, server list and bottom bar. */
 class MainActivity : BaseComponentActivity() {
-    val viewModel: MainViewModel by lazy { ViewModelProvider(this)[MainViewModel::class.java] }
+    /** Made with this activity's Application: the shared default factory keeps the first one it was given. */
+    val viewModel: MainViewModel by lazy {
+        ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(application))[MainViewModel::class.java]
+    }
 
     /** Bumped on every resume so the drawer re-reads the sign-in state. */
     private var resumeCount by mutableIntStateOf(0)

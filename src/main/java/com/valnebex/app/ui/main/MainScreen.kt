@@ -92,6 +92,12 @@ internal fun MainScreen(viewModel: MainViewModel, resumeCount: Int, onNavigate: 
         if (text != null) onAction(MainAction.ImportBatchConfig(text))
     }
 
+    LaunchedEffect(state.openFreeTier) {
+        if (state.openFreeTier) {
+            viewModel.consumeOpenFreeTier()
+            context.startActivity(android.content.Intent(context, com.valnebex.app.ui.freetier.FreeTierActivity::class.java))
+        }
+    }
     // connectSmart found no session: open the sign-in screen once.
     LaunchedEffect(state.needLogin) {
         if (state.needLogin) {
@@ -270,6 +276,10 @@ private fun SmartPanel(state: HomeUiState, onAction: (MainAction) -> Unit, onOpe
                 Text("مقصد اتصال", style = MaterialTheme.typography.labelMedium)
                 Text(smartTargetLabel(state), style = MaterialTheme.typography.titleLarge)
                 OutlinedButton(onClick = onOpenPicker) { Text("انتخاب لوکیشن") }
+                if (state.smartTarget == SmartConnectionManager.TARGET_FREE) {
+                    val context = LocalContext.current
+                    OutlinedButton(onClick = { context.startActivity(android.content.Intent(context, com.valnebex.app.ui.freetier.FreeTierActivity::class.java)) }) { Text("صفحه اینترنت رایگان") }
+                }
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -225,7 +225,7 @@ private fun ServerListPage(
             itemsIndexed(rows, key = { _, item -> item.guid }) { index, item ->
                 if (reorderableGridState != null) {
                     ReorderableItem(reorderableGridState, key = item.guid) {
-                        ServerItemColumn(item, selectedGuid == item.guid, doubleColumnDisplay, actions)
+                        androidx.compose.foundation.layout.Box(Modifier.longPressDraggableHandle()) { ServerItemColumn(item, selectedGuid == item.guid, doubleColumnDisplay, actions) }
                     }
                 } else {
                     ServerItemColumn(item, selectedGuid == item.guid, doubleColumnDisplay, actions)
@@ -256,7 +256,7 @@ private fun ServerListPage(
             itemsIndexed(rows, key = { _, item -> item.guid }) { _, item ->
                 if (reorderableState != null) {
                     ReorderableItem(reorderableState, key = item.guid) {
-                        ServerItemRow(item, selectedGuid == item.guid, actions)
+                        androidx.compose.foundation.layout.Box(Modifier.longPressDraggableHandle()) { ServerItemRow(item, selectedGuid == item.guid, actions) }
                     }
                 } else {
                     ServerItemRow(item, selectedGuid == item.guid, actions)

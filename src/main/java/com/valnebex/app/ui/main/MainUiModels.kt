@@ -32,6 +32,8 @@ data class HomeUiState(
     /** Remarks of the main servers, for the picker's details and a pinned target's name. */
     val mainServerNames: Map<String, String> = emptyMap(),
     val needLogin: Boolean = false,
+    /** A connect ended in FreeExhausted: open the free tier screen once. */
+    val openFreeTier: Boolean = false,
     /** The share link shown as a QR code, or null when that dialog is closed. */
     val qrCodeContent: String? = null,
 )

@@ -281,12 +281,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         smartResult = "متصل به سرویس رایگان ${result.nodeName}" + metrics(result.pingMs, result.speedKbps),
                         statusText = if (s.isRunning) baseStatus(true) else "در حال راه‌اندازی ${result.nodeName}…",
                     )
-                    SmartConnectResult.FreeExhausted -> done.copy(smartError = "سهمیه رایگان امروز تمام شده است.", statusText = baseStatus(s.isRunning))
+                    SmartConnectResult.FreeExhausted -> done.copy(smartError = "سهمیه رایگان امروز تمام شده است.", statusText = baseStatus(s.isRunning), openFreeTier = true)
                     is SmartConnectResult.Error -> done.copy(smartError = result.message, statusText = baseStatus(s.isRunning))
                 }
             }
         }
     }
+
+    fun consumeOpenFreeTier() = _uiState.update { it.copy(openFreeTier = false) }
 
     /** TCP connect time of the selected server, shown in the bottom bar. */
     private fun testCurrentServer() {

@@ -134,7 +134,7 @@ private fun SupportChatScreen(activity: SupportChatActivity, loggedIn: Boolean) 
     }
 
     if (loggedIn) {
-        LaunchedEffect(Unit) { initialLoadEffect(loadMessages) }
+        LaunchedEffect(Unit) { pollMessagesEffect(loadMessages) }
         LaunchedEffect(messages.value.size) { scrollToLatestEffect(listState, messages) }
     }
 

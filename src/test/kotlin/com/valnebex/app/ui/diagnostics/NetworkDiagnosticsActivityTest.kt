@@ -45,7 +45,7 @@ class NetworkDiagnosticsActivityTest {
         val cert = HeldCertificate.Builder()
             .addSubjectAlternativeName("files.example").addSubjectAlternativeName("cp.cloudflare.com")
             .addSubjectAlternativeName("speed.cloudflare.com").build()
-        val trust = File.createTempFile("trust", ".p12")
+        val trust = File.createTempFile("trust", ".p12").apply { deleteOnExit() }
         val store = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("t", cert.certificate) }
         trust.outputStream().use { store.store(it, "test".toCharArray()) }
         System.setProperty("javax.net.ssl.trustStore", trust.path)
@@ -66,6 +66,7 @@ class NetworkDiagnosticsActivityTest {
     @After fun down() {
         web.shutdown()
         System.clearProperty("javax.net.ssl.trustStore")
+        System.clearProperty("javax.net.ssl.trustStorePassword")
     }
 
     private fun runTest(vararg expected: String) {

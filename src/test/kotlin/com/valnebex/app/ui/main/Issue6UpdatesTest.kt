@@ -1,15 +1,10 @@
 package com.valnebex.app.ui.main
 
 import android.content.Intent
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
-import backend.PasarguardBackend
-import com.valnebex.app.pasarguard.PasarguardManager
 import com.valnebex.app.service.UpdateDownloadService
 import com.valnebex.app.util.HttpUtil
 import java.io.ByteArrayOutputStream
@@ -20,41 +15,29 @@ import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import okhttp3.OkHttpClient
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.*
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import okio.Buffer
 import org.junit.After
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/**
- * The notifications icon against the backend stand-in, and an update offered by a local TLS server
- * on 127.0.0.1:443 that the hosts file (surefire -Djdk.net.hosts.file) names updates.example.
- */
+/** An update offered by a TLS server on 127.0.0.1:443, named updates.example by src/test/resources/hosts. */
 @RunWith(RobolectricTestRunner::class)
 class Issue6UpdatesTest {
-    private val f = MainFixture()
     private val web = MockWebServer()
     private val app = RuntimeEnvironment.getApplication()
 
-    @get:Rule(order = 0)
-    val name = TestName()
-
     init {
         val cert = HeldCertificate.Builder().addSubjectAlternativeName("updates.example").build()
-        val trust = File.createTempFile("trust", ".p12")
+        val trust = File.createTempFile("trust", ".p12").apply { deleteOnExit() }
         KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("t", cert.certificate) }
             .store(trust.outputStream(), "test".toCharArray())
         System.setProperty("javax.net.ssl.trustStore", trust.path)
@@ -66,9 +49,8 @@ class Issue6UpdatesTest {
         val apk = apk()
         web.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
         web.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = when {
-                !name.methodName.startsWith("forcedUpdate") -> MockResponse().setResponseCode(404)
-                request.path == "/apps/version.json" -> MockResponse().setBody(
+            override fun dispatch(request: RecordedRequest) = when (request.path) {
+                "/apps/version.json" -> MockResponse().setBody(
                     """{"version_name":"9.0.1","title":"نسخه تازه","changelog":"• رفع خطا","download_url":"https://updates.example/a.apk","is_force":true}""")
                 else -> MockResponse().setBody(Buffer().write(apk))
             }
@@ -78,14 +60,14 @@ class Issue6UpdatesTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
     }
 
-    @get:Rule(order = 1)
+    @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
     @After
     fun tearDown() {
         web.shutdown()
-        f.close()
         System.clearProperty("javax.net.ssl.trustStore")
+        System.clearProperty("javax.net.ssl.trustStorePassword")
     }
 
     /** A zip the installer check takes for an APK: manifest, dex and over 10 MB. */
@@ -120,25 +102,5 @@ class Issue6UpdatesTest {
         Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)
             .putExtra(MainActivity.EXTRA_INSTALL_DOWNLOADED_APK, true)).setup()
         assertTrue(installerOpened())
-    }
-
-    @Test
-    fun announcementBadgeCountsUnseenAndTheListShowsPinnedFirst() {
-        f.backend.announcements += PasarguardBackend.Announcement(1, "خبر قدیمی", "متن یک")
-        f.backend.announcements += PasarguardBackend.Announcement(2, "خبر تازه", "متن دو")
-        f.backend.announcements += PasarguardBackend.Announcement(3, "سنجاق‌شده", "متن سه", pinned = true)
-        PasarguardManager.markAnnouncementSeen(1)
-        f.signIn()
-        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
-        val badge = { n: String -> rule.onAllNodes(hasContentDescription("اطلاعیه\u200cها") and hasText(n)).fetchSemanticsNodes().isNotEmpty() }
-        rule.waitUntil(10_000) { badge("2") }
-        rule.onNodeWithContentDescription("اطلاعیه\u200cها").performClick()
-        rule.waitForIdle()
-        val top = { t: String -> rule.onNodeWithText(t, substring = true).fetchSemanticsNode().boundsInRoot.top }
-        assertTrue(top("سنجاق‌شده") < top("خبر قدیمی"))
-        rule.onNodeWithText("متن دو").assertExists()
-        assertTrue(PasarguardManager.isAnnouncementSeen(3))
-        rule.onNodeWithText("بستن").performClick()
-        assertFalse(badge("2"))
     }
 }

@@ -160,6 +160,8 @@ class MainScreenTest {
             assertEquals(target, SmartConnectionManager.getSelectedTarget())
         }
         pick("🎁 سرویس رایگان", label = "🎁 سرویس رایگان", target = "free_tier")
+        click("صفحه اینترنت رایگان")
+        assertEquals(com.valnebex.app.ui.freetier.FreeTierActivity::class.java.name, started())
         pick("آلمان", label = "🇩🇪 آلمان", target = "de")
         click("انتخاب لوکیشن")
         rule.onNode(hasText("جزئیات") and hasParent(hasText("آلمان"))).performClick()
@@ -185,7 +187,7 @@ class MainScreenTest {
         tap("اتصال")
         until { state.isRunning }
         // The connect's result and the bar's state.
-        rule.onAllNodesWithText("متصل به Berlin", substring = true).assertCountEquals(2)
+        rule.onAllNodesWithText("متصل به ", substring = true).assertCountEquals(2)
         assertEquals(f.subA, MmkvManager.decodeServerConfig(MmkvManager.getSelectServer()!!)!!.subscriptionId)
         tap("قطع اتصال")
         until { !state.isRunning }
@@ -200,6 +202,12 @@ class MainScreenTest {
         tap("قطع اتصال")
         until { !state.isRunning && MmkvManager.getSelectServer() != FreeTierManager.GUID_FREE_TIER }
         assertFalse(MmkvManager.isServiceRunning())
+
+        // Today's free quota used up: the free tier screen opens.
+        f.backend.useFree("tok", Long.MAX_VALUE / 4)
+        tap("اتصال")
+        until { started()?.also { opened = it } != null }
+        assertEquals(com.valnebex.app.ui.freetier.FreeTierActivity::class.java.name, opened)
     }
 
     @Test

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.valnebex.app.service.UpdateDownloadService
-import com.valnebex.app.util.HttpUtil
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
@@ -14,7 +13,6 @@ import java.security.KeyStore
 import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.*
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
@@ -29,7 +27,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** An update offered by a TLS server on 127.0.0.1:443, named updates.example by src/test/resources/hosts. */
+/**
+ * An update offered by a TLS server on 127.0.0.1:443, named updates.example by src/test/resources/hosts.
+ * The trust store is set before anything here makes an HTTP client (surefire gives each class a new JVM).
+ */
 @RunWith(RobolectricTestRunner::class)
 class Issue6UpdatesTest {
     private val web = MockWebServer()
@@ -42,10 +43,6 @@ class Issue6UpdatesTest {
             .store(trust.outputStream(), "test".toCharArray())
         System.setProperty("javax.net.ssl.trustStore", trust.path)
         System.setProperty("javax.net.ssl.trustStorePassword", "test")
-        // HttpUtil keeps the client it made first: make it anew so it trusts this certificate.
-        HttpUtil::class.java.getDeclaredField("baseClient\$delegate").apply { isAccessible = true }.get(null).let { lazy ->
-            lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, OkHttpClient())
-        }
         val apk = apk()
         web.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
         web.dispatcher = object : Dispatcher() {

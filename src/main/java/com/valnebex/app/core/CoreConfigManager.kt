@@ -19,50 +19,57 @@ object CoreConfigManager {
     private const val TAG = "CoreConfigManager"
 
     /** The service's config: local socks/http inbounds, proxy/direct/block outbounds, routing rules. */
-    fun getV2rayConfig(context: Context, guid: String): ConfigResult = build(guid) { outbounds ->
-        add("inbounds", JsonArray().apply {
-            add(inbound("socks", "socks", SettingsManager.getSocksPort()).apply {
-                add("settings", JsonObject().apply {
-                    addProperty("auth", "noauth")
-                    addProperty("udp", true)
-                })
-            })
-            add(inbound("http", "http", SettingsManager.getHttpPort()))
-        })
-        outbounds.add(JsonObject().apply { addProperty("tag", "direct"); addProperty("protocol", "freedom") })
-        outbounds.add(JsonObject().apply { addProperty("tag", "block"); addProperty("protocol", "blackhole") })
-        val rules = JsonArray()
-        MmkvManager.decodeRoutingRulesets().orEmpty().filter { it.enabled }.forEach { rule ->
-            rule.domain?.takeIf { it.isNotEmpty() }?.let { rules.add(rule("domain", it, rule.outboundTag)) }
-            rule.ip?.takeIf { it.isNotEmpty() }?.let { rules.add(rule("ip", it, rule.outboundTag)) }
-        }
-        add("routing", JsonObject().apply {
-            addProperty("domainStrategy", "IPIfNonMatch")
-            add("rules", rules)
-        })
-    }
-
-    /** Only the profile's outbound, for delay and speed tests (no inbounds). */
-    fun getV2rayConfig4Speedtest(context: Context, guid: String): ConfigResult = build(guid) {}
-
-    /**
-     * The stored profile's config: a custom profile's JSON as it is, else the vless outbound that
-     * [extend] may add to (it gets the root and the outbounds array).
-     */
-    private fun build(guid: String, extend: JsonObject.(JsonArray) -> Unit): ConfigResult {
+    fun getV2rayConfig(context: Context, guid: String): ConfigResult {
         val profile = MmkvManager.decodeServerConfig(guid) ?: return ConfigResult(false, guid = guid)
         if (profile.configType == EConfigType.CUSTOM) {
             return customResult(profile, guid)
         }
         return try {
-            val outbounds = JsonArray().apply { add(vlessOutbound(profile)) }
             val root = JsonObject()
             root.add("log", JsonObject().apply { addProperty("loglevel", "warning") })
-            root.extend(outbounds)
-            root.add("outbounds", outbounds)
+            root.add("inbounds", JsonArray().apply {
+                add(inbound("socks", "socks", SettingsManager.getSocksPort()).apply {
+                    add("settings", JsonObject().apply {
+                        addProperty("auth", "noauth")
+                        addProperty("udp", true)
+                    })
+                })
+                add(inbound("http", "http", SettingsManager.getHttpPort()))
+            })
+            root.add("outbounds", JsonArray().apply {
+                add(vlessOutbound(profile))
+                add(JsonObject().apply { addProperty("tag", "direct"); addProperty("protocol", "freedom") })
+                add(JsonObject().apply { addProperty("tag", "block"); addProperty("protocol", "blackhole") })
+            })
+            val rules = JsonArray()
+            MmkvManager.decodeRoutingRulesets().orEmpty().filter { it.enabled }.forEach { rule ->
+                rule.domain?.takeIf { it.isNotEmpty() }?.let { rules.add(rule("domain", it, rule.outboundTag)) }
+                rule.ip?.takeIf { it.isNotEmpty() }?.let { rules.add(rule("ip", it, rule.outboundTag)) }
+            }
+            root.add("routing", JsonObject().apply {
+                addProperty("domainStrategy", "IPIfNonMatch")
+                add("rules", rules)
+            })
             ConfigResult(true, root.toString(), guid)
         } catch (e: Exception) {
             LogUtil.e(TAG, "Failed to build config", e)
+            ConfigResult(false, guid = guid)
+        }
+    }
+
+    /** Only the profile's outbound, for delay and speed tests (no inbounds). */
+    fun getV2rayConfig4Speedtest(context: Context, guid: String): ConfigResult {
+        val profile = MmkvManager.decodeServerConfig(guid) ?: return ConfigResult(false, guid = guid)
+        if (profile.configType == EConfigType.CUSTOM) {
+            return customResult(profile, guid)
+        }
+        return try {
+            val root = JsonObject()
+            root.add("log", JsonObject().apply { addProperty("loglevel", "warning") })
+            root.add("outbounds", JsonArray().apply { add(vlessOutbound(profile)) })
+            ConfigResult(true, root.toString(), guid)
+        } catch (e: Exception) {
+            LogUtil.e(TAG, "Failed to build speedtest config", e)
             ConfigResult(false, guid = guid)
         }
     }

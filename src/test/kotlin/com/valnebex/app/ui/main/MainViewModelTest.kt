@@ -5,7 +5,10 @@ import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.valnebex.app.handler.MmkvManager
+import com.valnebex.app.pasarguard.PasarguardManager
 import com.valnebex.app.service.CoreProxyService
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -73,14 +76,22 @@ class MainViewModelTest {
         report(41)
         assertFalse(state.isRunning)
 
-        // Signed out: the connect asks for sign-in; a second tap while connecting cancels it.
+        // Signed in against a server that never answers, the connect waits; a second tap cancels it.
+        f.signIn()
+        val silent = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+        PasarguardManager.baseUrl = "http://127.0.0.1:${silent.localPort}"
         vm.onAction(MainAction.ToggleService)
         assertTrue(state.isConnecting)
         vm.onAction(MainAction.ToggleService)
-        Thread.sleep(200)
-        idle()
-        assertFalse(state.isConnecting || state.needLogin)
-        vm.onAction(MainAction.ToggleService)
-        f.lo.until { state.needLogin }
+        assertFalse(state.isConnecting)
+        silent.close()
+
+        // Signed out: the next connect asks for sign-in once the cancelled one has ended, which reports nothing.
+        PasarguardManager.clearSession()
+        f.lo.until {
+            assertNull(state.smartResult ?: state.smartError)
+            if (!state.isConnecting) vm.onAction(MainAction.ToggleService)
+            state.needLogin
+        }
     }
 }

@@ -90,7 +90,7 @@ class MainScreenTest {
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out: ${state.statusText}" }
+            check(System.currentTimeMillis() < end) { "timed out: ${state.statusText} ${state.smartResult} ${state.smartError}" }
             f.lo.drive()
             rule.waitForIdle()
             Thread.sleep(10)
@@ -177,7 +177,6 @@ class MainScreenTest {
 
     @Test
     fun bottomBarConnectsAndDisconnectsMainAndFree() {
-        FreeTierManager.disconnectFreeTier(rule.activity)
         var opened: String? = null
         tap("اتصال")
         until { started()?.also { opened = it } != null }

@@ -57,7 +57,11 @@ class FreeTierActivityTest {
     private fun waitFor(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    /** Waits for the status first: its arrival grows the quota card and moves the buttons below it. */
+    private fun click(text: String) {
+        waitFor("سقف روزانه: 500.0 MB")
+        rule.onNodeWithText(text).performScrollTo().performClick()
+    }
 
     private fun countdown() = rule.onNodeWithText("زمان تا بازنشانی", substring = true)
         .fetchSemanticsNode().config[SemanticsProperties.Text].first().text

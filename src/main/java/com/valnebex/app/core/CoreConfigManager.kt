@@ -19,12 +19,8 @@ object CoreConfigManager {
     private const val TAG = "CoreConfigManager"
 
     /** The service's config: local socks/http inbounds, proxy/direct/block outbounds, routing rules. */
-    fun getV2rayConfig(context: Context, guid: String): ConfigResult {
-        val profile = MmkvManager.decodeServerConfig(guid) ?: return ConfigResult(false, guid = guid)
-        if (profile.configType == EConfigType.CUSTOM) {
-            return customResult(profile, guid)
-        }
-        return try {
+    fun getV2rayConfig(context: Context, guid: String): ConfigResult =
+        build(guid, "config") { profile ->
             val root = JsonObject()
             root.add("log", JsonObject().apply { addProperty("loglevel", "warning") })
             root.add("inbounds", JsonArray().apply {
@@ -50,33 +46,31 @@ object CoreConfigManager {
                 addProperty("domainStrategy", "IPIfNonMatch")
                 add("rules", rules)
             })
-            ConfigResult(true, root.toString(), guid)
-        } catch (e: Exception) {
-            LogUtil.e(TAG, "Failed to build config", e)
-            ConfigResult(false, guid = guid)
+            root
         }
-    }
 
     /** Only the profile's outbound, for delay and speed tests (no inbounds). */
-    fun getV2rayConfig4Speedtest(context: Context, guid: String): ConfigResult {
+    fun getV2rayConfig4Speedtest(context: Context, guid: String): ConfigResult =
+        build(guid, "speedtest config") { profile ->
+            JsonObject().apply {
+                add("log", JsonObject().apply { addProperty("loglevel", "warning") })
+                add("outbounds", JsonArray().apply { add(vlessOutbound(profile)) })
+            }
+        }
+
+    /** [guid]'s config: a custom profile's own text as it is, else [json] of the profile; failures are logged. */
+    private fun build(guid: String, what: String, json: (ProfileItem) -> JsonObject): ConfigResult {
         val profile = MmkvManager.decodeServerConfig(guid) ?: return ConfigResult(false, guid = guid)
         if (profile.configType == EConfigType.CUSTOM) {
-            return customResult(profile, guid)
+            val custom = profile.customConfig
+            return if (custom.isNullOrBlank()) ConfigResult(false, guid = guid) else ConfigResult(true, custom, guid)
         }
         return try {
-            val root = JsonObject()
-            root.add("log", JsonObject().apply { addProperty("loglevel", "warning") })
-            root.add("outbounds", JsonArray().apply { add(vlessOutbound(profile)) })
-            ConfigResult(true, root.toString(), guid)
+            ConfigResult(true, json(profile).toString(), guid)
         } catch (e: Exception) {
-            LogUtil.e(TAG, "Failed to build speedtest config", e)
+            LogUtil.e(TAG, "Failed to build $what", e)
             ConfigResult(false, guid = guid)
         }
-    }
-
-    private fun customResult(profile: ProfileItem, guid: String): ConfigResult {
-        val custom = profile.customConfig
-        return if (custom.isNullOrBlank()) ConfigResult(false, guid = guid) else ConfigResult(true, custom, guid)
     }
 
     private fun inbound(tag: String, protocol: String, port: Int) = JsonObject().apply {

@@ -54,6 +54,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.valnebex.app.R
@@ -149,7 +150,9 @@ internal fun MainScreen(viewModel: MainViewModel, resumeCount: Int, onNavigate: 
                                     MainPage.Smart -> stringResource(R.string.app_name)
                                     MainPage.Picker -> "انتخاب لوکیشن"
                                     MainPage.Servers -> stringResource(R.string.title_server)
-                                }
+                                },
+                                maxLines = 1,
+                                overflow = TextOverflow.Ellipsis,
                             )
                         }
                     },

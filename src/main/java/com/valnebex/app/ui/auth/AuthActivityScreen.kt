@@ -53,7 +53,7 @@ class AuthActivity : BaseComponentActivity() {
 }
 
 /** Keeps digits only (Persian and Arabic digits become 0-9), at most [max] of them. */
-private fun digitsOnly(text: String, max: Int): String =
+internal fun digitsOnly(text: String, max: Int): String =
     text.filter { it.isDigit() }.map { '0' + Character.digit(it, 10) }.joinToString("").take(max)
 
 @Composable

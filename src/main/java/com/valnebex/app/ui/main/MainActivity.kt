@@ -8,7 +8,9 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModelProvider
 import com.valnebex.app.handler.UpdateCheckerManager
+import com.valnebex.app.pasarguard.PasarguardManager
 import com.valnebex.app.ui.AboutActivity
+import com.valnebex.app.ui.account.AccountActivity
 import com.valnebex.app.ui.auth.AuthActivity
 import com.valnebex.app.ui.base.BaseComponentActivity
 import com.valnebex.app.ui.diagnostics.NetworkDiagnosticsActivity
@@ -57,7 +59,7 @@ class MainActivity : BaseComponentActivity() {
 
     private fun navigate(destination: MainDestination) {
         val target = when (destination) {
-            MainDestination.UserAccount -> AuthActivity::class.java
+            MainDestination.UserAccount -> if (PasarguardManager.isLoggedIn()) AccountActivity::class.java else AuthActivity::class.java
             MainDestination.Diagnostics -> NetworkDiagnosticsActivity::class.java
             MainDestination.SupportChat -> SupportChatActivity::class.java
             MainDestination.About -> AboutActivity::class.java

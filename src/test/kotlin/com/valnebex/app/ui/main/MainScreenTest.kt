@@ -12,6 +12,7 @@ import com.valnebex.app.handler.SmartConnectionManager
 import com.valnebex.app.handler.SmartServerSelector
 import com.valnebex.app.pasarguard.PasarguardManager
 import com.valnebex.app.ui.AboutActivity
+import com.valnebex.app.ui.account.AccountActivity
 import com.valnebex.app.ui.auth.AuthActivity
 import com.valnebex.app.ui.diagnostics.NetworkDiagnosticsActivity
 import com.valnebex.app.ui.freetier.FreeTierManager
@@ -106,7 +107,7 @@ class MainScreenTest {
                 rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
                 shown("u1")
             }
-            listOf("حساب کاربری" to AuthActivity::class, "عیب‌یابی شبکه" to NetworkDiagnosticsActivity::class,
+            listOf("حساب کاربری" to if (signedIn) AccountActivity::class else AuthActivity::class, "عیب‌یابی شبکه" to NetworkDiagnosticsActivity::class,
                 "پشتیبانی" to SupportChatActivity::class, "درباره" to AboutActivity::class).forEach { (label, activity) ->
                 drawer(label)
                 assertEquals(label, activity.java.name, started())

@@ -31,6 +31,7 @@ enum class ServerMenuAction(val labelRes: Int, val supportsComplexProfiles: Bool
 
 /** The add icon's menu: each entry sends its [action]. */
 enum class ImportMenuAction(val labelRes: Int, val action: MainAction) {
+    ImportQRcode(R.string.menu_item_import_config_qrcode, MainAction.ImportQRcode),
     ImportClipboard(R.string.menu_item_import_config_clipboard, MainAction.ImportClipboard),
     ImportLocal(R.string.menu_item_import_config_local, MainAction.ImportConfigLocal),
     ImportManuallyVless(R.string.menu_item_import_config_manually_vless, MainAction.ImportManually(EConfigType.VLESS.ordinal)),

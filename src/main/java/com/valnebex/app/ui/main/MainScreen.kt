@@ -57,6 +57,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.journeyapps.barcodescanner.ScanContract
+import com.journeyapps.barcodescanner.ScanOptions
 import com.valnebex.app.R
 import com.valnebex.app.dto.CheckUpdateResult
 import com.valnebex.app.dto.entities.ProfileItem
@@ -91,6 +93,10 @@ internal fun MainScreen(viewModel: MainViewModel, resumeCount: Int, onNavigate: 
     val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         val text = uri?.let { runCatching { context.contentResolver.openInputStream(it)?.use { s -> s.reader().readText() } }.getOrNull() }
         if (text != null) onAction(MainAction.ImportBatchConfig(text))
+    }
+    // A scanned QR code's text too; a cancelled scan has no contents.
+    val scanQr = rememberLauncherForActivityResult(ScanContract()) { result ->
+        result.contents?.let { onAction(MainAction.ImportBatchConfig(it)) }
     }
 
     LaunchedEffect(state.openFreeTier) {
@@ -189,7 +195,11 @@ internal fun MainScreen(viewModel: MainViewModel, resumeCount: Int, onNavigate: 
                                 ImportMenuContent { action ->
                                     importMenuOpen = false
                                     page = MainPage.Servers
-                                    if (action == MainAction.ImportConfigLocal) pickFile.launch("*/*") else onAction(action)
+                                    when (action) {
+                                        MainAction.ImportConfigLocal -> pickFile.launch("*/*")
+                                        MainAction.ImportQRcode -> scanQr.launch(ScanOptions())
+                                        else -> onAction(action)
+                                    }
                                 }
                             }
                         }

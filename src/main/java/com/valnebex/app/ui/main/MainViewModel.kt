@@ -172,8 +172,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             is MainAction.EditServer -> openEditor(action.guid, action.profile.configType.ordinal)
             MainAction.ImportClipboard -> importBatch(clipboard.primaryClip?.getItemAt(0)?.coerceToText(app)?.toString().orEmpty())
             is MainAction.ImportBatchConfig -> importBatch(action.configText)
-            // The activity opens the file picker and sends ImportBatchConfig; scanning needs a camera
-            // scanner this source does not hold.
+            // The activity opens the file picker or the QR scanner and sends ImportBatchConfig.
             MainAction.ImportConfigLocal, MainAction.ImportQRcode -> Unit
             is MainAction.ShareQRCode -> shareLink(action.guid)?.let { link -> _uiState.update { it.copy(qrCodeContent = link) } }
             MainAction.DismissQRCodeDialog -> _uiState.update { it.copy(qrCodeContent = null) }

@@ -12,6 +12,7 @@ import androidx.lifecycle.Lifecycle
 import backend.PasarguardBackend.Announcement
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.client.android.Intents
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.valnebex.app.dto.entities.ProfileItem
@@ -189,5 +190,27 @@ class Issue6MenusTest {
         assertTrue(PasarguardManager.isAnnouncementSeen(3))
         click("بستن")
         assertFalse(badge("2"))
+    }
+
+    /** Plays the scanner's answer to the add menu's QR entry. */
+    private fun scan(result: Int, text: String? = null) {
+        add("وارد کردن از کد QR")
+        val request = shadowOf(rule.activity).nextStartedActivityForResult
+        assertNotNull(app.packageManager.resolveActivity(request.intent, 0))
+        shadowOf(rule.activity).receiveResult(request.intent, result, Intent().putExtra(Intents.Scan.RESULT, text))
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun scannedVlessLinkIsImported() {
+        scan(Activity.RESULT_OK, "vless://q1@127.0.2.5:443?security=tls#QR 1")
+        assertEquals(listOf("QR 1"), names(""))
+    }
+
+    @Test
+    fun cancelledScanImportsNothing() {
+        scan(Activity.RESULT_CANCELED)
+        assertEquals(emptyList<String>(), names(""))
+        rule.onNodeWithText("کانفیگ معتبری پیدا نشد").assertDoesNotExist()
     }
 }

@@ -1,6 +1,7 @@
 package com.valnebex.app.ui.auth
 
 import android.content.Intent
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -35,6 +36,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.journeyapps.barcodescanner.ScanContract
+import com.journeyapps.barcodescanner.ScanOptions
 import com.valnebex.app.R
 import com.valnebex.app.pasarguard.PasarguardManager
 import com.valnebex.app.ui.base.BaseComponentActivity
@@ -66,6 +69,10 @@ private fun AuthScreen(activity: AuthActivity) {
     val countdownSeconds = remember { mutableStateOf(0) }
     var otpSent by remember { mutableStateOf(false) }
     var code by remember { mutableStateOf("") }
+    // A scanned referral code fills the field; a cancelled scan has no contents.
+    val scanReferral = rememberLauncherForActivityResult(ScanContract()) { result ->
+        result.contents?.let { referralCode.value = it.trim() }
+    }
 
     // Each tick changes the key, so the effect runs again until the countdown reaches zero.
     LaunchedEffect(countdownSeconds.value) { countdownTick(countdownSeconds) }
@@ -125,7 +132,9 @@ private fun AuthScreen(activity: AuthActivity) {
                 supportingText = ComposableSingletonsAuthActivity.lambda585829440,
                 trailingIcon = if (referralCode.value.isNotEmpty()) {
                     { IconButton(onClick = { referralCode.value = "" }, content = ComposableSingletonsAuthActivity.lambdaMinus100446975) }
-                } else null,
+                } else {
+                    { IconButton(onClick = { scanReferral.launch(ScanOptions()) }, content = ComposableSingletonsAuthActivity.lambda1629057596) }
+                },
                 singleLine = true,
                 enabled = !isLoading.value,
                 modifier = Modifier.fillMaxWidth()

@@ -1,15 +1,19 @@
 package com.valnebex.app.ui.auth
 
+import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import backend.PasarguardBackend
+import com.google.zxing.client.android.Intents
 import com.valnebex.app.handler.MmkvManager
 import com.valnebex.app.pasarguard.PasarguardManager
 import com.valnebex.app.ui.main.MainActivity
@@ -113,5 +117,14 @@ class AuthActivityTest {
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue(activity.isFinishing)
         assertFalse(PasarguardManager.isLoggedIn())
+    }
+
+    @Test fun scanIconPutsTheTrimmedCodeIntoTheEmptyReferralField() {
+        rule.onNodeWithContentDescription("Scan QR").performClick()
+        val request = shadowOf(rule.activity).nextStartedActivityForResult
+        shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, " Agent9\n"))
+        rule.onNodeWithText("Agent9").assertExists()
+        rule.onNodeWithContentDescription("Clear").performClick()
+        rule.onNodeWithContentDescription("Scan QR").assertExists()
     }
 }

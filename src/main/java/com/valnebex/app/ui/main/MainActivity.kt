@@ -12,7 +12,10 @@ import com.valnebex.app.ui.AboutActivity
 import com.valnebex.app.ui.auth.AuthActivity
 import com.valnebex.app.ui.base.BaseComponentActivity
 import com.valnebex.app.ui.diagnostics.NetworkDiagnosticsActivity
+import com.valnebex.app.ui.perappproxy.PerAppProxyActivity
+import com.valnebex.app.ui.subscription.SubscriptionSettingActivity
 import com.valnebex.app.ui.support.SupportChatActivity
+import com.valnebex.app.ui.userasset.UserAssetActivity
 
 /** The launcher: drawer, smart panel, location picker, server list and bottom bar. */
 class MainActivity : BaseComponentActivity() {
@@ -61,9 +64,11 @@ class MainActivity : BaseComponentActivity() {
             MainDestination.Diagnostics -> NetworkDiagnosticsActivity::class.java
             MainDestination.SupportChat -> SupportChatActivity::class.java
             MainDestination.About -> AboutActivity::class.java
+            MainDestination.Subscriptions -> SubscriptionSettingActivity::class.java
+            MainDestination.PerAppProxy -> PerAppProxyActivity::class.java
+            MainDestination.UserAssets -> UserAssetActivity::class.java
             // Their screens are not in this source yet.
-            MainDestination.Subscriptions, MainDestination.PerAppProxy, MainDestination.Routing,
-            MainDestination.UserAssets, MainDestination.Settings, MainDestination.Logcat,
+            MainDestination.Routing, MainDestination.Settings, MainDestination.Logcat,
             MainDestination.BackupRestore -> return
         }
         startActivity(Intent(this, target))

@@ -3,6 +3,7 @@ package com.valnebex.app.ui.compose
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -35,7 +36,7 @@ import sh.calvin.reorderable.ReorderableCollectionItemScope
 /** Top bar with a title and a back button. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun AppTopBar(title: String, onBack: () -> Unit) {
+fun AppTopBar(title: String, onBack: () -> Unit, actions: @Composable RowScope.() -> Unit = {}) {
     TopAppBar(
         title = { Text(title) },
         navigationIcon = {
@@ -43,6 +44,7 @@ fun AppTopBar(title: String, onBack: () -> Unit) {
                 Icon(painterResource(R.drawable.ic_arrow_back_24dp), contentDescription = stringResource(R.string.acc_back))
             }
         },
+        actions = actions,
     )
 }
 

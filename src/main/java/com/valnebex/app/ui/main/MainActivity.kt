@@ -12,6 +12,8 @@ import com.valnebex.app.ui.AboutActivity
 import com.valnebex.app.ui.auth.AuthActivity
 import com.valnebex.app.ui.base.BaseComponentActivity
 import com.valnebex.app.ui.diagnostics.NetworkDiagnosticsActivity
+import com.valnebex.app.ui.routing.RoutingSettingActivity
+import com.valnebex.app.ui.settings.SettingsActivity
 import com.valnebex.app.ui.support.SupportChatActivity
 
 /** The launcher: drawer, smart panel, location picker, server list and bottom bar. */
@@ -61,9 +63,11 @@ class MainActivity : BaseComponentActivity() {
             MainDestination.Diagnostics -> NetworkDiagnosticsActivity::class.java
             MainDestination.SupportChat -> SupportChatActivity::class.java
             MainDestination.About -> AboutActivity::class.java
+            MainDestination.Routing -> RoutingSettingActivity::class.java
+            MainDestination.Settings -> SettingsActivity::class.java
             // Their screens are not in this source yet.
-            MainDestination.Subscriptions, MainDestination.PerAppProxy, MainDestination.Routing,
-            MainDestination.UserAssets, MainDestination.Settings, MainDestination.Logcat,
+            MainDestination.Subscriptions, MainDestination.PerAppProxy,
+            MainDestination.UserAssets, MainDestination.Logcat,
             MainDestination.BackupRestore -> return
         }
         startActivity(Intent(this, target))

@@ -15,6 +15,8 @@ import com.valnebex.app.ui.auth.AuthActivity
 import com.valnebex.app.ui.base.BaseComponentActivity
 import com.valnebex.app.ui.diagnostics.NetworkDiagnosticsActivity
 import com.valnebex.app.ui.perappproxy.PerAppProxyActivity
+import com.valnebex.app.ui.routing.RoutingSettingActivity
+import com.valnebex.app.ui.settings.SettingsActivity
 import com.valnebex.app.ui.subscription.SubscriptionSettingActivity
 import com.valnebex.app.ui.support.SupportChatActivity
 import com.valnebex.app.ui.userasset.UserAssetActivity
@@ -69,8 +71,10 @@ class MainActivity : BaseComponentActivity() {
             MainDestination.Subscriptions -> SubscriptionSettingActivity::class.java
             MainDestination.PerAppProxy -> PerAppProxyActivity::class.java
             MainDestination.UserAssets -> UserAssetActivity::class.java
+            MainDestination.Routing -> RoutingSettingActivity::class.java
+            MainDestination.Settings -> SettingsActivity::class.java
             // Their screens are not in this source yet.
-            MainDestination.Routing, MainDestination.Settings, MainDestination.Logcat,
+            MainDestination.Logcat,
             MainDestination.BackupRestore -> return
         }
         startActivity(Intent(this, target))

@@ -2,6 +2,9 @@ package com.valnebex.app.handler
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.valnebex.app.AngApplication
 import com.valnebex.app.dto.entities.ProfileItem
 import com.valnebex.app.dto.entities.RulesetItem
@@ -177,4 +180,72 @@ object MmkvManager {
     }
 
     fun isServiceRunning(): Boolean = store(ID_MAIN).getBoolean(KEY_SERVICE_RUNNING, false)
+
+    // ---------- backup ----------
+
+    private const val BACKUP_FORMAT = "com.valnebex.app.backup/1"
+    private val BACKUP_STORES = listOf(ID_MAIN, ID_SETTING, ID_SUB, ID_PROFILE)
+
+    /** Every store as one JSON text: {"format", "stores": {id: {key: [type, value]}}}; values keep their types. */
+    fun exportBackup(): String {
+        val stores = JsonObject()
+        BACKUP_STORES.forEach { id ->
+            val entries = JsonObject()
+            store(id).all.forEach { (key, value) ->
+                val type = when (value) {
+                    is String -> "String"
+                    is Int -> "Int"
+                    is Long -> "Long"
+                    is Boolean -> "Boolean"
+                    is Set<*> -> "Set"
+                    else -> return@forEach
+                }
+                entries.add(key, JsonArray().apply { add(type); add(JsonParser.parseString(JsonUtil.toJson(value))) })
+            }
+            stores.add(id, entries)
+        }
+        return JsonObject().apply { addProperty("format", BACKUP_FORMAT); add("stores", stores) }.toString()
+    }
+
+    /**
+     * Replaces every store with those of [text] made by [exportBackup]. A text that is not such a
+     * backup fails before anything is changed. The service-running flag keeps its current value.
+     */
+    fun importBackup(text: String): Result<Unit> {
+        val stores = runCatching {
+            val root = JsonParser.parseString(text).asJsonObject
+            require(root.get("format")?.asString == BACKUP_FORMAT)
+            BACKUP_STORES.associateWith { id ->
+                root.getAsJsonObject("stores").getAsJsonObject(id).entrySet().associate { (key, typed) ->
+                    val v = typed.asJsonArray[1]
+                    key to when (typed.asJsonArray[0].asString) {
+                        "String" -> v.asString
+                        "Int" -> v.asInt
+                        "Long" -> v.asLong
+                        "Boolean" -> v.asBoolean
+                        "Set" -> v.asJsonArray.map { it.asString }.toSet()
+                        else -> throw IllegalArgumentException(key)
+                    }
+                }
+            }
+        }.getOrElse { return Result.failure(IllegalArgumentException("not a backup of this app", it)) }
+        val running = isServiceRunning()
+        stores.forEach { (id, entries) ->
+            put(id) {
+                clear()
+                entries.forEach { (key, v) ->
+                    @Suppress("UNCHECKED_CAST")
+                    when (v) {
+                        is Int -> putInt(key, v)
+                        is Long -> putLong(key, v)
+                        is Boolean -> putBoolean(key, v)
+                        is Set<*> -> putStringSet(key, v as Set<String>)
+                        else -> putString(key, v as String)
+                    }
+                }
+            }
+        }
+        setServiceRunning(running)
+        return Result.success(Unit)
+    }
 }

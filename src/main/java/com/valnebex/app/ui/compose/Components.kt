@@ -3,6 +3,7 @@ package com.valnebex.app.ui.compose
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -32,11 +33,12 @@ import androidx.compose.ui.unit.dp
 import com.valnebex.app.R
 import sh.calvin.reorderable.ReorderableCollectionItemScope
 
-/** Top bar with a title and a back button. */
+/** Top bar with a title, a back button and optional [actions]. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun AppTopBar(title: String, onBack: () -> Unit) {
+fun AppTopBar(title: String, onBack: () -> Unit, actions: @Composable RowScope.() -> Unit = {}) {
     TopAppBar(
+        actions = actions,
         title = { Text(title) },
         navigationIcon = {
             IconButton(onClick = onBack) {

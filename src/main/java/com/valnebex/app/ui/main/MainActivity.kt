@@ -10,8 +10,10 @@ import androidx.lifecycle.ViewModelProvider
 import com.valnebex.app.handler.UpdateCheckerManager
 import com.valnebex.app.ui.AboutActivity
 import com.valnebex.app.ui.auth.AuthActivity
+import com.valnebex.app.ui.backup.BackupActivity
 import com.valnebex.app.ui.base.BaseComponentActivity
 import com.valnebex.app.ui.diagnostics.NetworkDiagnosticsActivity
+import com.valnebex.app.ui.logcat.LogcatActivity
 import com.valnebex.app.ui.support.SupportChatActivity
 
 /** The launcher: drawer, smart panel, location picker, server list and bottom bar. */
@@ -61,10 +63,11 @@ class MainActivity : BaseComponentActivity() {
             MainDestination.Diagnostics -> NetworkDiagnosticsActivity::class.java
             MainDestination.SupportChat -> SupportChatActivity::class.java
             MainDestination.About -> AboutActivity::class.java
+            MainDestination.Logcat -> LogcatActivity::class.java
+            MainDestination.BackupRestore -> BackupActivity::class.java
             // Their screens are not in this source yet.
             MainDestination.Subscriptions, MainDestination.PerAppProxy, MainDestination.Routing,
-            MainDestination.UserAssets, MainDestination.Settings, MainDestination.Logcat,
-            MainDestination.BackupRestore -> return
+            MainDestination.UserAssets, MainDestination.Settings -> return
         }
         startActivity(Intent(this, target))
     }

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import com.valnebex.app.R
 import sh.calvin.reorderable.ReorderableCollectionItemScope
 
-/** Top bar with a title and a back button. */
+/** Top bar with a title, a back button and optional [actions]. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AppTopBar(title: String, onBack: () -> Unit, actions: @Composable RowScope.() -> Unit = {}) {

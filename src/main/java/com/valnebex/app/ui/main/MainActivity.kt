@@ -12,8 +12,10 @@ import com.valnebex.app.pasarguard.PasarguardManager
 import com.valnebex.app.ui.AboutActivity
 import com.valnebex.app.ui.account.AccountActivity
 import com.valnebex.app.ui.auth.AuthActivity
+import com.valnebex.app.ui.backup.BackupActivity
 import com.valnebex.app.ui.base.BaseComponentActivity
 import com.valnebex.app.ui.diagnostics.NetworkDiagnosticsActivity
+import com.valnebex.app.ui.logcat.LogcatActivity
 import com.valnebex.app.ui.perappproxy.PerAppProxyActivity
 import com.valnebex.app.ui.routing.RoutingSettingActivity
 import com.valnebex.app.ui.settings.SettingsActivity
@@ -73,9 +75,8 @@ class MainActivity : BaseComponentActivity() {
             MainDestination.UserAssets -> UserAssetActivity::class.java
             MainDestination.Routing -> RoutingSettingActivity::class.java
             MainDestination.Settings -> SettingsActivity::class.java
-            // Their screens are not in this source yet.
-            MainDestination.Logcat,
-            MainDestination.BackupRestore -> return
+            MainDestination.Logcat -> LogcatActivity::class.java
+            MainDestination.BackupRestore -> BackupActivity::class.java
         }
         startActivity(Intent(this, target))
     }

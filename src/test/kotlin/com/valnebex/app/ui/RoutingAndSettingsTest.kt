@@ -8,22 +8,17 @@ import com.valnebex.app.core.CoreConfigManager
 import com.valnebex.app.dto.entities.RulesetItem
 import com.valnebex.app.handler.IranDirectManager
 import com.valnebex.app.handler.MmkvManager
+import com.valnebex.app.ui.main.GeoFiles
 import com.valnebex.app.ui.main.MainActivity
 import com.valnebex.app.ui.main.MainFixture
 import com.valnebex.app.ui.routing.RoutingEditActivity
 import com.valnebex.app.ui.routing.RoutingSettingActivity
 import com.valnebex.app.ui.settings.SettingsActivity
-import java.io.File
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
-import java.security.KeyStore
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.mockwebserver.*
-import okhttp3.tls.HandshakeCertificates
-import okhttp3.tls.HeldCertificate
-import okio.Buffer
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Rule
@@ -39,20 +34,12 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class RoutingAndSettingsTest {
     companion object {
-        /** Trusted before anything in this JVM makes an HTTP client. */
-        val cert: HeldCertificate = HeldCertificate.Builder().addSubjectAlternativeName("files.example").build()
-        init {
-            val trust = File.createTempFile("trust", ".p12").apply { deleteOnExit() }
-            KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("t", cert.certificate) }
-                .store(trust.outputStream(), "test".toCharArray())
-            System.setProperty("javax.net.ssl.trustStore", trust.path)
-            System.setProperty("javax.net.ssl.trustStorePassword", "test")
-        }
+        init { GeoFiles }
     }
 
     private val f = MainFixture()
     private val app = RuntimeEnvironment.getApplication()
-    private val web = MockWebServer()
+    private var web: MockWebServer? = null
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -60,7 +47,7 @@ class RoutingAndSettingsTest {
     @After
     fun tearDown() {
         f.close()
-        web.shutdown()
+        web?.shutdown()
     }
 
     /** Robolectric's touches reach only the first window: other screens' click actions are run directly. */
@@ -139,12 +126,7 @@ class RoutingAndSettingsTest {
     fun iranSwitchFirstDownloadsTheGeoFilesAndStaysOffWhenThatFails() {
         MmkvManager.encodeRoutingRulesets(listOf(RulesetItem(id = "u", name = "Mine", domain = listOf("a.example"))))
         var serve = false
-        web.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
-        web.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                if (serve) MockResponse().setBody(Buffer().write(ByteArray(120_000))) else MockResponse().setResponseCode(404)
-        }
-        web.start(InetAddress.getByName("127.0.0.1"), 443)
+        web = GeoFiles.serve { serve }
         drawer("تنظیمات", SettingsActivity::class.java)
         val iran = rule.onNodeWithText("سایت‌ها و IPهای ایرانی بدون پروکسی")
         tap(iran)

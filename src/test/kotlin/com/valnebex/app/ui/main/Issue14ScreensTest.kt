@@ -8,13 +8,6 @@ import android.content.pm.PackageInfo
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.valnebex.app.handler.MmkvManager
-import java.io.File
-import java.net.InetAddress
-import java.security.KeyStore
-import okhttp3.mockwebserver.*
-import okhttp3.tls.HandshakeCertificates
-import okhttp3.tls.HeldCertificate
-import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -75,8 +68,9 @@ class Issue14ScreensTest {
         assertEquals(setOf("com.example.game"), picked())
 
         more("انتخاب خودکار برنامه‌ها")
-        rule.waitUntil(10_000) { picked() == setOf("com.example.game", "ir.bank.app") }
-        rule.onNodeWithText("Bank").assertIsOn()
+        // The list reloads on the main thread after the selection is saved.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Bank") and isOn()).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(setOf("com.example.game", "ir.bank.app"), picked())
         rule.onNodeWithText("حالت دور زدن", substring = true).assertIsOn()
 
         rule.onNodeWithContentDescription("جستجو").performClick()
@@ -106,14 +100,7 @@ class Issue14ScreensTest {
     private var geoUp = false
 
     @Test
-    fun assetDownloadShowsItsErrorThenListsTheGeoFiles(): Unit = MockWebServer().use { web ->
-        web.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
-        web.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                if (geoUp && request.path!!.startsWith("/apps/geo/")) MockResponse().setBody(Buffer().write(ByteArray(200_000)))
-                else MockResponse().setResponseCode(404)
-        }
-        web.start(InetAddress.getByName("127.0.0.1"), 443)
+    fun assetDownloadShowsItsErrorThenListsTheGeoFiles(): Unit = GeoFiles.serve { geoUp }.use {
         MmkvManager.encodeSettings("pref_http_port", 0)
         open("فایل‌های دارایی")
         shown("فایلی وجود ندارد")
@@ -128,15 +115,6 @@ class Issue14ScreensTest {
     }
 
     companion object {
-        /** files.example is 127.0.0.1 in test JVMs (src/test/resources/hosts); the JVM trusts this certificate for it. */
-        val cert: HeldCertificate = HeldCertificate.Builder().addSubjectAlternativeName("files.example").build()
-
-        init {
-            val trust = File.createTempFile("trust", ".p12").apply { deleteOnExit() }
-            KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("t", cert.certificate) }
-                .store(trust.outputStream(), "test".toCharArray())
-            System.setProperty("javax.net.ssl.trustStore", trust.path)
-            System.setProperty("javax.net.ssl.trustStorePassword", "test")
-        }
+        init { GeoFiles }
     }
 }

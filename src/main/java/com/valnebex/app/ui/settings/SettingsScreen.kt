@@ -3,18 +3,15 @@ package com.valnebex.app.ui.settings
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -22,11 +19,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.valnebex.app.R
@@ -35,6 +30,7 @@ import com.valnebex.app.handler.MmkvManager
 import com.valnebex.app.handler.SettingsManager
 import com.valnebex.app.ui.base.BaseComponentActivity
 import com.valnebex.app.ui.compose.AppTopBar
+import com.valnebex.app.ui.compose.SwitchRow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -63,7 +59,7 @@ fun SettingsScreen(onBack: () -> Unit) {
             SettingField(R.string.settings_socks_username, "pref_socks_username", SettingsManager.getSocksUsername().orEmpty())
             SettingField(R.string.settings_socks_password, "pref_socks_password", SettingsManager.getSocksPassword().orEmpty())
             SettingField(R.string.settings_delay_test_url, "pref_delay_test_url", SettingsManager.getDelayTestUrl())
-            SwitchRow(R.string.settings_iran_direct, iranDirect, enabled = !downloading) { on ->
+            SwitchRow(stringResource(R.string.settings_iran_direct), iranDirect, enabled = !downloading) { on ->
                 if (!on) {
                     IranDirectManager.setIranDirectRouting(false)
                     iranDirect = false
@@ -85,7 +81,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                 }
             }
             if (downloading) LinearProgressIndicator(Modifier.fillMaxWidth())
-            SwitchRow(R.string.settings_iran_apps_bypass, iranApps) { on ->
+            SwitchRow(stringResource(R.string.settings_iran_apps_bypass), iranApps) { on ->
                 scope.launch(Dispatchers.Main) {
                     val changed = IranDirectManager.setIranAppsBypass(context, on)
                     iranApps = on
@@ -117,15 +113,4 @@ private fun SettingField(label: Int, key: String, initial: String, isPort: Boole
         keyboardOptions = if (isPort) KeyboardOptions(keyboardType = KeyboardType.Number) else KeyboardOptions.Default,
         singleLine = true,
     )
-}
-
-@Composable
-private fun SwitchRow(label: Int, checked: Boolean, enabled: Boolean = true, onChange: (Boolean) -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().toggleable(checked, enabled, Role.Switch, onChange).padding(vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text(stringResource(label), Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = null, enabled = enabled)
-    }
 }

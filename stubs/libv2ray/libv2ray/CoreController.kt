@@ -13,11 +13,14 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URI
+import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Runs the config's "socks" (SOCKS5, no auth, CONNECT) and "http" (CONNECT and absolute-URI
- * requests) inbounds and relays every connection directly to its destination.
+ * Runs the config's "socks" (SOCKS5, CONNECT) and "http" (CONNECT and absolute-URI requests)
+ * inbounds and relays every connection directly to its destination. An inbound whose settings
+ * list "accounts" (user, pass) takes only those: SOCKS5 by username/password (RFC 1929), HTTP by
+ * Basic `Proxy-Authorization`.
  */
 class CoreController(private val handler: CoreCallbackHandler) {
     private val listeners = mutableListOf<ServerSocket>()
@@ -42,7 +45,11 @@ class CoreController(private val handler: CoreCallbackHandler) {
                 server.reuseAddress = true
                 listeners += server
                 server.bind(InetSocketAddress(InetAddress.getByName(listen), inbound.get("port").asInt))
-                daemon("core-$protocol-${server.localPort}") { acceptLoop(server, protocol == "socks") }
+                val accounts = inbound.getAsJsonObject("settings")?.getAsJsonArray("accounts")?.map {
+                    val account = it.asJsonObject
+                    account.get("user").asString to (account.get("pass")?.asString ?: "")
+                }.orEmpty()
+                daemon("core-$protocol-${server.localPort}") { acceptLoop(server, protocol == "socks", accounts) }
             }
         } catch (e: Exception) {
             closeAll()
@@ -70,13 +77,13 @@ class CoreController(private val handler: CoreCallbackHandler) {
     private fun daemon(name: String, block: () -> Unit) =
         Thread(block, name).apply { isDaemon = true }.start()
 
-    private fun acceptLoop(server: ServerSocket, socks: Boolean) {
+    private fun acceptLoop(server: ServerSocket, socks: Boolean, accounts: List<Pair<String, String>>) {
         while (!server.isClosed) {
             val client = try { server.accept() } catch (e: Exception) { return }
             open += client
             daemon("core-conn") {
                 try {
-                    if (socks) serveSocks(client) else serveHttp(client)
+                    if (socks) serveSocks(client, accounts) else serveHttp(client, accounts)
                 } catch (_: Exception) {
                 } finally {
                     runCatching { client.close() }
@@ -93,12 +100,23 @@ class CoreController(private val handler: CoreCallbackHandler) {
         return remote
     }
 
-    private fun serveSocks(client: Socket) {
+    private fun serveSocks(client: Socket, accounts: List<Pair<String, String>>) {
         val input = DataInputStream(client.getInputStream())
         val out = client.getOutputStream()
         if (input.readUnsignedByte() != 5) return
-        input.readFully(ByteArray(input.readUnsignedByte()))
-        out.write(byteArrayOf(5, 0))
+        val methods = ByteArray(input.readUnsignedByte()).also { input.readFully(it) }
+        // 0: no authentication, 2: username/password; 0xFF: none of the offered methods is accepted.
+        val method = if (accounts.isEmpty()) 0 else 2
+        if (method.toByte() !in methods) return out.write(byteArrayOf(5, 0xFF.toByte()))
+        out.write(byteArrayOf(5, method.toByte()))
+        if (method == 2) {
+            if (input.readUnsignedByte() != 1) return
+            val user = String(ByteArray(input.readUnsignedByte()).also { input.readFully(it) })
+            val pass = String(ByteArray(input.readUnsignedByte()).also { input.readFully(it) })
+            val ok = (user to pass) in accounts
+            out.write(byteArrayOf(1, if (ok) 0 else 1))
+            if (!ok) return
+        }
         input.readUnsignedByte()
         val cmd = input.readUnsignedByte()
         input.readUnsignedByte()
@@ -120,12 +138,22 @@ class CoreController(private val handler: CoreCallbackHandler) {
         out.flush()
     }
 
-    private fun serveHttp(client: Socket) {
+    private fun serveHttp(client: Socket, accounts: List<Pair<String, String>>) {
         val input = BufferedInputStream(client.getInputStream())
         val out = client.getOutputStream()
         val lines = readHead(input) ?: return
         val parts = lines.first().split(" ")
         if (parts.size < 3) return
+        if (accounts.isNotEmpty()) {
+            val given = lines.drop(1).firstOrNull { it.substringBefore(':').trim().equals("proxy-authorization", true) }
+                ?.substringAfter(':')?.trim()
+            val allowed = accounts.map { (user, pass) -> "Basic " + Base64.getEncoder().encodeToString("$user:$pass".toByteArray()) }
+            if (given !in allowed) {
+                out.write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"proxy\"\r\n" +
+                    "Content-Length: 0\r\nConnection: close\r\n\r\n").toByteArray())
+                return
+            }
+        }
         if (parts[0].equals("CONNECT", true)) {
             val uri = URI("tcp://${parts[1]}")
             val remote = try { connect(uri.host, if (uri.port > 0) uri.port else 443) } catch (e: Exception) {

@@ -23,14 +23,26 @@ object CoreConfigManager {
         build(guid, "config") { profile ->
             val root = JsonObject()
             root.add("log", JsonObject().apply { addProperty("loglevel", "warning") })
+            // With a SOCKS username set, both local inbounds take only that one account.
+            val accounts = SettingsManager.getSocksUsername()?.let { user ->
+                JsonArray().apply {
+                    add(JsonObject().apply {
+                        addProperty("user", user)
+                        addProperty("pass", SettingsManager.getSocksPassword().orEmpty())
+                    })
+                }
+            }
             root.add("inbounds", JsonArray().apply {
                 add(inbound("socks", "socks", SettingsManager.getSocksPort()).apply {
                     add("settings", JsonObject().apply {
-                        addProperty("auth", "noauth")
+                        addProperty("auth", if (accounts == null) "noauth" else "password")
+                        accounts?.let { add("accounts", it) }
                         addProperty("udp", true)
                     })
                 })
-                add(inbound("http", "http", SettingsManager.getHttpPort()))
+                add(inbound("http", "http", SettingsManager.getHttpPort()).apply {
+                    accounts?.let { add("settings", JsonObject().apply { add("accounts", it.deepCopy()) }) }
+                })
             })
             root.add("outbounds", JsonArray().apply {
                 add(vlessOutbound(profile))

@@ -7,15 +7,21 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.valnebex.app.core.CoreConfigManager
 import com.valnebex.app.dto.entities.RulesetItem
 import com.valnebex.app.handler.IranDirectManager
+import com.valnebex.app.dto.UrlContentRequest
 import com.valnebex.app.handler.MmkvManager
+import com.valnebex.app.handler.SettingsManager
 import com.valnebex.app.ui.main.GeoFiles
 import com.valnebex.app.ui.main.MainActivity
 import com.valnebex.app.ui.main.MainFixture
 import com.valnebex.app.ui.routing.RoutingEditActivity
 import com.valnebex.app.ui.routing.RoutingSettingActivity
 import com.valnebex.app.ui.settings.SettingsActivity
+import com.valnebex.app.util.HttpUtil
+import java.io.DataInputStream
 import java.net.InetSocketAddress
 import java.net.Proxy
+import java.net.Socket
+import java.net.URI
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.mockwebserver.MockWebServer
@@ -120,6 +126,42 @@ class RoutingAndSettingsTest {
         field("پورت HTTP").performTextReplacement("70000")
         rule.onNodeWithText("پورت باید عددی از 1 تا 65535 باشد").assertExists()
         assertEquals(port, MmkvManager.decodeSettingsInt("pref_http_port"))
+    }
+
+    @Test
+    fun socksLoginIsRequiredBySocksAndHttpPorts() {
+        drawer("تنظیمات", SettingsActivity::class.java)
+        field("نام کاربری SOCKS").performTextReplacement("me")
+        field("رمز SOCKS").performTextReplacement("secret")
+        f.signIn()
+        rule.onNodeWithContentDescription("اتصال").performClick()
+        f.lo.until { f.lo.drive(); MmkvManager.isServiceRunning() }
+
+        /** Greets the SOCKS port offering [methods]; with a login, sends it and a CONNECT to the web server. */
+        fun socks(methods: ByteArray, login: ByteArray? = null) = Socket("127.0.0.1", SettingsManager.getSocksPort()).use { s ->
+            s.soTimeout = 5000
+            val out = s.getOutputStream()
+            val input = DataInputStream(s.getInputStream())
+            out.write(byteArrayOf(5, methods.size.toByte()) + methods)
+            val method = ByteArray(2).also { input.readFully(it) }[1]
+            if (login == null || method != 2.toByte()) return@use "method $method"
+            out.write(login)
+            if (input.readUnsignedByte() != 1 || input.readUnsignedByte() != 0) return@use "refused"
+            val port = URI(f.lo.url("/")).port
+            out.write(byteArrayOf(5, 1, 0, 1, 127, 0, 0, 1, (port shr 8).toByte(), port.toByte()))
+            input.readFully(ByteArray(10))
+            out.write("GET /a HTTP/1.0\r\n\r\n".toByteArray())
+            String(input.readBytes()).substringAfter("\r\n\r\n")
+        }
+        fun login(pass: String) = byteArrayOf(1, 2) + "me".toByteArray() + byteArrayOf(pass.length.toByte()) + pass.toByteArray()
+        assertEquals("method -1", socks(byteArrayOf(0)))
+        assertEquals("refused", socks(byteArrayOf(0, 2), login("wrong!")))
+        assertEquals("hello", socks(byteArrayOf(0, 2), login("secret")))
+
+        val port = SettingsManager.getHttpPort()
+        assertEquals("hello", HttpUtil.getUrlContent(UrlContentRequest(f.lo.url("/a"), 5000, port, "me", "secret")))
+        val noLogin = OkHttpClient.Builder().proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port))).build()
+        assertEquals(407, noLogin.newCall(Request.Builder().url(f.lo.url("/a")).build()).execute().use { it.code })
     }
 
     @Test

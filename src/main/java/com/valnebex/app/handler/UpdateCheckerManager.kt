@@ -11,6 +11,7 @@ import android.os.PowerManager
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import com.google.gson.annotations.SerializedName
+import com.valnebex.app.AngApplication
 import com.valnebex.app.dto.CheckUpdateResult
 import com.valnebex.app.dto.UrlContentRequest
 import com.valnebex.app.util.HttpUtil
@@ -70,7 +71,8 @@ object UpdateCheckerManager {
                 return@withContext CheckUpdateResult(hasUpdate = false)
             }
 
-            val currentVersionName = "2.6.8"
+            val app = AngApplication.application
+            val currentVersionName = app.packageManager.getPackageInfo(app.packageName, 0).versionName.orEmpty()
             LogUtil.i("com.valnebex.app", "Checked ValneBex update: Server=$latestVersionStr, Current=$currentVersionName")
 
             // Compare version strings
@@ -265,8 +267,17 @@ object UpdateCheckerManager {
             val response = client.newCall(requestBuilder.build()).execute()
             val isPartial = response.code == 206
             val isOk = response.code == 200
+            // 416: بازه از انتهای فایل .part شروع می‌شود، یعنی .part کل فایل را دارد
+            if (response.code == 416 && resumeFrom > 0L && partFile.renameTo(targetFile) &&
+                isApkValid(context, targetFile, targetVersion)
+            ) {
+                response.close()
+                withContext(Dispatchers.Main) { onProgress(1.0f) }
+                return@withContext Result.success(targetFile)
+            }
 
             if (!isPartial && !isOk) {
+                response.close()
                 return@withContext Result.failure(
                     Exception("خطا در دانلود فایل: کد ${response.code}")
                 )

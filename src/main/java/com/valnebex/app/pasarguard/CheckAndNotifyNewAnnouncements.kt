@@ -15,8 +15,7 @@ suspend fun PasarguardManager.checkAndNotifyNewAnnouncementsBlock(context: Conte
 
     val lastSeen = getLastSeenAnnouncementId()
     // Only announcements newer than the stored last-seen id and not individually marked seen
-    // count; the last-seen id is never advanced here, so the same item can notify again on every
-    // call.
+    // count; the one notified is marked seen below, so it does not notify again on the next call.
     val newOnes = announcements.filter { it.id > lastSeen && !isAnnouncementSeen(it.id) }
 
     if (newOnes.isNotEmpty()) {
@@ -30,6 +29,7 @@ suspend fun PasarguardManager.checkAndNotifyNewAnnouncementsBlock(context: Conte
             content = pinned.content,
             isPinned = pinned.isPinned
         )
+        markAnnouncementSeen(pinned.id)
     }
 
     // Returns the full fetched list, not just the unseen ones; a failed fetch yields an empty

@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
 import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
 import com.valnebex.app.R
 import com.valnebex.app.enums.NotificationChannelType
 import com.valnebex.app.handler.UpdateCheckerManager
@@ -180,14 +181,14 @@ class UpdateDownloadService : Service() {
         val apkFile = UpdateCheckerManager.getUpdateApkFile(this)
         val partFile = UpdateCheckerManager.getPartFile(this)
 
-        // Verify existing APK
-        if (UpdateCheckerManager.isApkValid(this, apkFile, targetVersion)) {
-            LogUtil.i("com.valnebex.app", "APK already complete and valid before download")
-            onDownloadSuccess(apkFile)
-            return
-        }
-
         try {
+            // Verify existing APK
+            if (UpdateCheckerManager.isApkValid(this, apkFile, targetVersion)) {
+                LogUtil.i("com.valnebex.app", "APK already complete and valid before download")
+                onDownloadSuccess(apkFile)
+                return
+            }
+
             val client = OkHttpClient.Builder()
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(180, TimeUnit.SECONDS)
@@ -205,12 +206,22 @@ class UpdateDownloadService : Service() {
             }
 
             val response = client.newCall(requestBuilder.build()).execute()
-            // Only 206 and 200 are accepted. Any other code, including 416 for a range past the
-            // end, ends in the error path and leaves the part file in place.
+            // Only 206 and 200 are accepted. A 416 answers a range that starts at the part file's
+            // end: the part already holds the whole file, so it becomes the APK when it checks out;
+            // else it is moved out of the way and the next start downloads from byte 0. Any other
+            // code ends in the error path.
             val isResumable = response.code == 206
             val isStartingFresh = response.code == 200
+            if (response.code == 416 && downloadedBytes > 0L && partFile.renameTo(apkFile) &&
+                UpdateCheckerManager.isApkValid(this, apkFile, targetVersion)
+            ) {
+                response.close()
+                onDownloadSuccess(apkFile)
+                return
+            }
 
             if (!isResumable && !isStartingFresh) {
+                response.close()
                 throw Exception("پاسخ ناموفق از سرور: کد ${response.code}")
             }
 
@@ -295,7 +306,10 @@ class UpdateDownloadService : Service() {
         } finally {
             // stopSelf does not cancel the main-thread install coroutine already launched.
             // onDestroy, however, cancels the scope's download job only, not the install.
+            // Detaching first keeps the ready-to-install or error notification, which shares the
+            // foreground notification's id, when the service stops.
             releaseWakeLock()
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH)
             stopSelf()
         }
     }

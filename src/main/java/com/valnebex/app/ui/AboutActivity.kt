@@ -63,7 +63,7 @@ fun AboutScreen(
     // Called on every recomposition, so the native lookup repeats whenever state such as the
     // dialog flag changes.
     val libVersion = CoreNativeManager.getLibVersion()
-    val versionText = "v2.6.8 ($libVersion)"
+    val versionText = "v${context.packageManager.getPackageInfo(context.packageName, 0).versionName} ($libVersion)"
     val appIdText = "com.valnebex.app"
 
     Scaffold(

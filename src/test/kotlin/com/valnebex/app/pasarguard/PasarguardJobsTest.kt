@@ -128,11 +128,15 @@ class PasarguardJobsTest {
         signIn()
         val list = pm.fetchAnnouncements().getOrThrow()
         assertEquals(listOf(1, 2), list.map { it.id })
-        pm.checkAndNotifyNewAnnouncements(ctx)
-        assertEquals(setOf("A2"), notificationTitles())
         pm.markAnnouncementSeen(1)
         assertTrue(pm.isAnnouncementSeen(1))
         assertFalse(pm.isAnnouncementSeen(2))
+        pm.checkAndNotifyNewAnnouncements(ctx)
+        assertEquals(setOf("A2"), notificationTitles())
+        // Dismissed, the notified announcement does not come back on the next poll.
+        ctx.getSystemService(NotificationManager::class.java)!!.cancelAll()
+        pm.checkAndNotifyNewAnnouncements(ctx)
+        assertEquals(emptySet<String>(), notificationTitles())
         pm.markAllAnnouncementsSeen(list)
         assertTrue(pm.isAnnouncementSeen(2))
 
@@ -140,7 +144,7 @@ class PasarguardJobsTest {
         backend.reply(pm.getToken()!!, "پاسخ")
         val worker = TestListenableWorkerBuilder<AnnouncementWorker>(ctx).build()
         assertEquals(ListenableWorker.Result.success(), worker.doWork())
-        assertEquals(setOf("A2", "A3", "پاسخ جدید از پشتیبانی آسمان نت"), notificationTitles())
+        assertEquals(setOf("A3", "پاسخ جدید از پشتیبانی آسمان نت"), notificationTitles())
     }
 
     @Test

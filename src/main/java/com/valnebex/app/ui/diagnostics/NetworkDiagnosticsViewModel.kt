@@ -139,7 +139,7 @@ class NetworkDiagnosticsViewModel(application: Application) : AndroidViewModel(a
      */
     fun startDiagnostics() {
         // A second tap while a run is active is ignored rather than restarting the test.
-        if (_uiState.value.isRunning) return
+        if (_uiState.value.isRunning || testJob?.isActive == true) return
         testJob?.cancel()
         
         testJob = viewModelScope.launch(Dispatchers.IO) {

@@ -86,7 +86,7 @@ fun GroupPagerPage(
     }.collectAsStateWithLifecycle()
     val rows = groupState.rows
     // Reordering needs a real group and no active search. Drag indices are positions in the shown
-    // list, so a filtered list would pass moveServer indices that don't match the group.
+    // list; they are turned into positions in the group's rows before moveServer gets them.
     val canReorder = groupId.isNotEmpty() && searchQuery.isEmpty()
     // The callbacks are bundled once for each set of lambda identities, which keeps the actions
     // key stable for the per-row remember calls further down.
@@ -159,7 +159,9 @@ fun GroupPagerPage(
             lazyGridStates = lazyGridStates,
             actions = actions,
             onLocateHandled = remember(mainViewModel) { { mainViewModel.onAction(MainAction.LocateHandled) } },
-            onMoveServer = remember(mainViewModel, groupId) { { from: Int, to: Int -> mainViewModel.moveServer(groupId, from, to) } },
+            onMoveServer = remember(mainViewModel, groupId, rows, displayRows) {
+                { from: Int, to: Int -> mainViewModel.moveServer(groupId, rows.indexOf(displayRows[from]), rows.indexOf(displayRows[to])) }
+            },
             contentPadding = listContentPadding,
         )
 

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.valnebex.app.handler.UpdateCheckerManager
 import com.valnebex.app.service.UpdateDownloadService
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -13,11 +14,13 @@ import java.security.KeyStore
 import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.*
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import okio.Buffer
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -99,5 +102,9 @@ class Issue6UpdatesTest {
         Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)
             .putExtra(MainActivity.EXTRA_INSTALL_DOWNLOADED_APK, true)).setup()
         assertTrue(installerOpened())
+
+        // The installed version is the one compared: at the offered version there is no update.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "9.0.1"
+        assertFalse(runBlocking { UpdateCheckerManager.checkForUpdate() }.hasUpdate)
     }
 }

@@ -1,5 +1,6 @@
 package com.valnebex.app.ui.main
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.Lifecycle
@@ -123,18 +124,30 @@ class MainScreenTest {
     @Test
     fun serverListSwitchesTabsSelectsReordersRemovesAndSearches() {
         f.signIn()
+        // A loopback entry in the account's group is hidden between Berlin 1 and 2; dragging
+        // Berlin 2 above Berlin 1 moves those two.
+        val local = MmkvManager.encodeServerConfig("", ProfileItem(remarks = "Local", server = "127.0.0.1", serverPort = "1", subscriptionId = f.subA))
+        MmkvManager.encodeServerList(MmkvManager.decodeAllServerList().apply { remove(local); add(1, local) })
+        rule.runOnUiThread { rule.activity.viewModel.onAction(MainAction.Initialize) }
         drawer("سرورها")
-        shown("Berlin 1")
+        click("Sub A")
+        rule.onNodeWithText("Local").assertDoesNotExist()
+        val top = { r: String -> rule.onNodeWithText(r).fetchSemanticsNode().boundsInRoot.top }
+        val step = top("Berlin 2") - top("Berlin 1")
+        rule.onNodeWithText("Berlin 2").performTouchInput { down(center); moveBy(Offset.Zero, viewConfiguration.longPressTimeoutMillis + 100) }
+        repeat(12) { rule.onNodeWithText("Berlin 2").performTouchInput { moveBy(Offset(0f, -step / 8)) }; rule.waitForIdle() }
+        rule.onNodeWithText("Berlin 2").performTouchInput { up() }
+        rule.waitForIdle()
+        assertEquals(listOf("Berlin 2", "Berlin 1", "Local", "Amsterdam 1").map { f.guids[it] ?: local }, MmkvManager.decodeServerList(f.subA))
         click("Sub B")
         rule.onNodeWithText("Berlin 1").assertDoesNotExist()
         click("Istanbul 2")
         assertEquals(f.guids["Istanbul 2"], MmkvManager.getSelectServer())
 
-        // The rows have no drag handle: the move goes through the pager's moveServer.
+        // In Sub B the move goes straight to the view model's moveServer.
         rule.activity.viewModel.moveServer(f.subB, 0, 2)
         rule.waitForIdle()
         assertEquals(listOf(2, 3, 1).map { f.guids["Istanbul $it"] }, MmkvManager.decodeServerList(f.subB))
-        val top = { r: String -> rule.onNodeWithText(r).fetchSemanticsNode().boundsInRoot.top }
         assertTrue(top("Istanbul 3") < top("Istanbul 1"))
 
         // Share, edit, remove: the third button of the row, then the confirm dialog.

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** Loopback stand-ins for issue 4's tests: server ports, a web server, and a driver for the core service. */
+/** Loopback stand-ins for the core tests: server ports, a web server, and a driver for the core service. */
 class Loopback : AutoCloseable {
     private val lo = InetAddress.getLoopbackAddress()
     private val app = RuntimeEnvironment.getApplication()

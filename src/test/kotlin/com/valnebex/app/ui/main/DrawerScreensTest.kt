@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The per-app proxy, subscription groups and asset files screens, opened from MainActivity's drawer. */
 @RunWith(RobolectricTestRunner::class)
-class Issue14ScreensTest {
+class DrawerScreensTest {
     private val f = MainFixture()
     private val app = RuntimeEnvironment.getApplication()
     private val clipboard = app.getSystemService(ClipboardManager::class.java)!!

@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
  * The trust store is set before anything here makes an HTTP client (surefire gives each class a new JVM).
  */
 @RunWith(RobolectricTestRunner::class)
-class Issue6UpdatesTest {
+class ForcedUpdateTest {
     private val web = MockWebServer()
     private val app = RuntimeEnvironment.getApplication()
 

@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The add and more menus, the share dialog, the editor and the notifications, with MainFixture's two groups. */
 @RunWith(RobolectricTestRunner::class)
-class Issue6MenusTest {
+class MainMenusTest {
     private val f = MainFixture()
     private val app = RuntimeEnvironment.getApplication()
     private val clipboard = app.getSystemService(ClipboardManager::class.java)!!

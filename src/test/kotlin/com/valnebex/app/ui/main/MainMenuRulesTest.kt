@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** The rules under the menus: share links, batch text, duplicates, sort order and invalid servers. */
 @RunWith(RobolectricTestRunner::class)
-class Issue6RulesTest {
+class MainMenuRulesTest {
     private val p = ProfileItem(remarks = "DE #1 & co", server = "2001:db8::1", serverPort = "8443", password = "uu-id", method = "none",
         flow = "xtls-rprx-vision", network = "ws", host = "cdn.example", path = "/p?ed=2048", security = "reality", sni = "a.example",
         alpn = "h2,http/1.1", fingerPrint = "chrome", publicKey = "pb+k/=", shortId = "ab", spiderX = "/x y", addedTime = 1)

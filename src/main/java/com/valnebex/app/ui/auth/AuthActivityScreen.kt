@@ -118,8 +118,8 @@ private fun AuthScreen(activity: AuthActivity) {
             OutlinedTextField(
                 value = phoneNumber.value,
                 onValueChange = { phoneNumber.value = digitsOnly(it, 11) },
-                label = ComposableSingletonsAuthActivity.lambda1695173766,
-                placeholder = ComposableSingletonsAuthActivity.lambda1036107685,
+                label = ComposableSingletonsAuthActivity.phoneNumberLabel,
+                placeholder = ComposableSingletonsAuthActivity.phoneNumberPlaceholder,
                 singleLine = true,
                 enabled = !isLoading.value,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
@@ -128,12 +128,12 @@ private fun AuthScreen(activity: AuthActivity) {
             OutlinedTextField(
                 value = referralCode.value,
                 onValueChange = { referralCode.value = it },
-                label = ComposableSingletonsAuthActivity.lambdaMinus1091193887,
-                supportingText = ComposableSingletonsAuthActivity.lambda585829440,
+                label = ComposableSingletonsAuthActivity.referralCodeLabel,
+                supportingText = ComposableSingletonsAuthActivity.referralCodeHint,
                 trailingIcon = if (referralCode.value.isNotEmpty()) {
-                    { IconButton(onClick = { referralCode.value = "" }, content = ComposableSingletonsAuthActivity.lambdaMinus100446975) }
+                    { IconButton(onClick = { referralCode.value = "" }, content = ComposableSingletonsAuthActivity.clearIcon) }
                 } else {
-                    { IconButton(onClick = { scanReferral.launch(ScanOptions()) }, content = ComposableSingletonsAuthActivity.lambda1629057596) }
+                    { IconButton(onClick = { scanReferral.launch(ScanOptions()) }, content = ComposableSingletonsAuthActivity.scanQrIcon) }
                 },
                 singleLine = true,
                 enabled = !isLoading.value,
@@ -143,7 +143,7 @@ private fun AuthScreen(activity: AuthActivity) {
                 modifier = Modifier.fillMaxWidth(),
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.08f))
             ) {
-                ComposableSingletonsAuthActivity.lambda1763545250()
+                ComposableSingletonsAuthActivity.agentPerks()
             }
             Button(onClick = { sendCode() }, enabled = !isLoading.value, modifier = Modifier.fillMaxWidth()) {
                 if (isLoading.value) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp) else Text("ارسال کد تایید")
@@ -152,8 +152,8 @@ private fun AuthScreen(activity: AuthActivity) {
             OutlinedTextField(
                 value = code,
                 onValueChange = { code = digitsOnly(it, 5) },
-                label = ComposableSingletonsAuthActivity.lambda250568975,
-                placeholder = ComposableSingletonsAuthActivity.lambda1121390574,
+                label = ComposableSingletonsAuthActivity.otpCodeLabel,
+                placeholder = ComposableSingletonsAuthActivity.otpCodePlaceholder,
                 singleLine = true,
                 enabled = !isLoading.value,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
@@ -177,7 +177,7 @@ private fun AuthScreen(activity: AuthActivity) {
             TextButton(
                 onClick = { sendCode() },
                 enabled = !isLoading.value && countdownSeconds.value == 0,
-                content = ComposableSingletonsAuthActivity.lambda2127913402
+                content = ComposableSingletonsAuthActivity.resendCodeText
             )
             TextButton(
                 onClick = {
@@ -187,7 +187,7 @@ private fun AuthScreen(activity: AuthActivity) {
                     countdownSeconds.value = 0
                 },
                 enabled = !isLoading.value,
-                content = ComposableSingletonsAuthActivity.lambda431846934
+                content = ComposableSingletonsAuthActivity.changePhoneNumberText
             )
         }
 
@@ -200,7 +200,7 @@ private fun AuthScreen(activity: AuthActivity) {
                 activity.startActivity(Intent(activity, MainActivity::class.java))
                 activity.finish()
             },
-            content = ComposableSingletonsAuthActivity.lambda1823104983
+            content = ComposableSingletonsAuthActivity.continueAsGuestText
         )
     }
 }

@@ -28,35 +28,35 @@ object ComposableSingletonsAuthActivity {
      * Label for the mobile number field. These lambdas are created once and shared, so each keeps
      * no per-call state.
      */
-    internal val lambda1695173766: @Composable () -> Unit = {
+    internal val phoneNumberLabel: @Composable () -> Unit = {
         Text(text = "شماره موبایل")
     }
 
     /**
      * Placeholder showing the expected format: eleven characters starting with "09".
      */
-    internal val lambda1036107685: @Composable () -> Unit = {
+    internal val phoneNumberPlaceholder: @Composable () -> Unit = {
         Text(text = "09xxxxxxxxx")
     }
 
     /**
-     * Referral code label / placeholder.
+     * Referral code label.
      */
-    internal val lambdaMinus1091193887: @Composable () -> Unit = {
+    internal val referralCodeLabel: @Composable () -> Unit = {
         Text(text = "کد یا شناسه نماینده (اختیاری)")
     }
 
     /**
      * Supporting hint under the referral field, repeating that the field is optional.
      */
-    internal val lambda585829440: @Composable () -> Unit = {
+    internal val referralCodeHint: @Composable () -> Unit = {
         Text(text = "اختیاری - در صورت داشتن کد معرف")
     }
 
     /**
      * Clear button icon.
      */
-    internal val lambdaMinus100446975: @Composable () -> Unit = {
+    internal val clearIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.ic_delete_24dp),
             contentDescription = "Clear",
@@ -68,7 +68,7 @@ object ComposableSingletonsAuthActivity {
     /**
      * QR scan button icon.
      */
-    internal val lambda1629057596: @Composable () -> Unit = {
+    internal val scanQrIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.ic_scan_24dp),
             contentDescription = "Scan QR",
@@ -80,7 +80,7 @@ object ComposableSingletonsAuthActivity {
     /**
      * Agent perks block.
      */
-    internal val lambda1763545250: @Composable () -> Unit = {
+    internal val agentPerks: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(12.dp)
         ) {
@@ -127,7 +127,7 @@ object ComposableSingletonsAuthActivity {
     /**
      * OTP screen labels.
      */
-    internal val lambda250568975: @Composable () -> Unit = {
+    internal val otpCodeLabel: @Composable () -> Unit = {
         Text(text = "کد تایید ۵ رقمی")
     }
 
@@ -135,21 +135,21 @@ object ComposableSingletonsAuthActivity {
      * The placeholder has five dots to match the five-digit length named in the OTP label above;
      * change both together if the code length changes.
      */
-    internal val lambda1121390574: @Composable () -> Unit = {
+    internal val otpCodePlaceholder: @Composable () -> Unit = {
         Text(text = "•••••")
     }
 
     /**
      * Text button content bodies.
      */
-    internal val lambda431846934: @Composable RowScope.() -> Unit = {
+    internal val changePhoneNumberText: @Composable RowScope.() -> Unit = {
         Text(text = "تغییر شماره موبایل")
     }
 
     /**
      * Resend action; its RowScope receiver lets it sit directly in a button's content slot.
      */
-    internal val lambda2127913402: @Composable RowScope.() -> Unit = {
+    internal val resendCodeText: @Composable RowScope.() -> Unit = {
         Text(text = "ارسال مجدد کد")
     }
 
@@ -157,7 +157,7 @@ object ComposableSingletonsAuthActivity {
      * Guest option text is drawn at 60% alpha of onBackground, so it reads as secondary to the
      * other text buttons.
      */
-    internal val lambda1823104983: @Composable RowScope.() -> Unit = {
+    internal val continueAsGuestText: @Composable RowScope.() -> Unit = {
         Text(
             text = "ورود بدون حساب / ادامه به عنوان مهمان",
             color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.6f)

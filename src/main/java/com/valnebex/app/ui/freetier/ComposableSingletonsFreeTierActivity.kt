@@ -28,7 +28,7 @@ public object `ComposableSingletons$FreeTierActivityKt` {
    * The refresh icon carries a content description so screen readers announce the button, since
    * the button itself has no text.
    */
-  internal val `lambda$-95472798`: @Composable () -> Unit = {
+  internal val refreshIcon: @Composable () -> Unit = {
     Icon(painter = painterResource(R.drawable.ic_refresh_24dp), contentDescription =
             "بروزرسانی وضعیت", tint = MaterialTheme.colorScheme.primary)
   }
@@ -37,11 +37,11 @@ public object `ComposableSingletons$FreeTierActivityKt` {
    * Tapping starts a status refresh through FreeTierManager; the icon content comes from the
    * shared lambda above.
    */
-  internal val `lambda$2125973824`: @Composable RowScope.() -> Unit = {
-    IconButton(onClick = { FreeTierManager.refreshStatus() }, content = `lambda$-95472798`)
+  internal val refreshAction: @Composable RowScope.() -> Unit = {
+    IconButton(onClick = { FreeTierManager.refreshStatus() }, content = refreshIcon)
   }
 
-  internal val `lambda$635969578`: @Composable () -> Unit = {
+  internal val giftBadgeIcon: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
       // The gift icon here is decorative, so its content description is null and screen readers
       // skip it.
@@ -51,30 +51,30 @@ public object `ComposableSingletons$FreeTierActivityKt` {
   }
 
   // Intentionally empty content.
-  internal val `lambda$-1144027953`: @Composable () -> Unit = {
+  internal val emptyContent: @Composable () -> Unit = {
   }
 
   // Intentionally empty content.
-  internal val `lambda$-1432201978`: @Composable () -> Unit = {
+  internal val secondEmptyContent: @Composable () -> Unit = {
   }
 
   /**
    * White bold label for a purchase button, so the button background must contrast with white.
    */
-  internal val `lambda$-1322085733`: @Composable RowScope.() -> Unit = {
+  internal val viewPackagesButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = "مشاهده و خرید بسته\u200cهای پرسرعت", color = Color.White, fontWeight =
             FontWeight.Bold)
   }
 
-  internal val `lambda$1541256036`: @Composable RowScope.() -> Unit = {
+  internal val buyPackageButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = "خرید بسته پرسرعت", color = Color.White, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$-1061672077`: @Composable RowScope.() -> Unit = {
+  internal val gotItButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = "متوجه شدم")
   }
 
-  internal val `lambda$-275679753`: @Composable () -> Unit = {
+  internal val exhaustedDialogIcon: @Composable () -> Unit = {
     Icon(painter = painterResource(R.drawable.ic_gift_24dp), contentDescription = null,
             modifier = Modifier.size(32.dp), tint = AppDesignTokens.brandSecondary)
   }
@@ -82,7 +82,7 @@ public object `ComposableSingletons$FreeTierActivityKt` {
   /**
    * Centered because it is shown as a dialog title once today's free quota is used up.
    */
-  internal val `lambda$-93946504`: @Composable () -> Unit = {
+  internal val exhaustedDialogTitle: @Composable () -> Unit = {
     Text(text = "سهمیه رایگان امروز تمام شد!", fontWeight = FontWeight.Bold, textAlign =
             TextAlign.Center)
   }

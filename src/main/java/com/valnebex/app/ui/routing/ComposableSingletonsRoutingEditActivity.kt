@@ -14,7 +14,7 @@ import com.valnebex.app.R
  */
 internal object ComposableSingletonsRoutingEditActivity {
     // Delete action icon
-    val `lambda-1`: @Composable () -> Unit = {
+    val deleteIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_delete_24dp),
             contentDescription = stringResource(R.string.acc_delete)
@@ -22,7 +22,7 @@ internal object ComposableSingletonsRoutingEditActivity {
     }
 
     // Save action icon
-    val `lambda-2`: @Composable () -> Unit = {
+    val saveIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_fab_check),
             contentDescription = stringResource(R.string.acc_save)
@@ -30,7 +30,7 @@ internal object ComposableSingletonsRoutingEditActivity {
     }
 
     // File chooser icon
-    val `lambda-3`: @Composable () -> Unit = {
+    val fileChooserIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_search_24dp),
             contentDescription = stringResource(R.string.title_file_chooser)

@@ -21,7 +21,7 @@ import com.valnebex.app.R
  */
 internal object ComposableSingletonsRoutingSettingActivity {
     // Add rule icon
-    val `lambda-1`: @Composable () -> Unit = {
+    val addRuleIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_add_24dp),
             contentDescription = stringResource(R.string.acc_add_rule)
@@ -29,7 +29,7 @@ internal object ComposableSingletonsRoutingSettingActivity {
     }
 
     // Overflow menu icon
-    val `lambda-2`: @Composable () -> Unit = {
+    val moreIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_more_vert_24dp),
             contentDescription = stringResource(R.string.acc_more)
@@ -37,7 +37,7 @@ internal object ComposableSingletonsRoutingSettingActivity {
     }
 
     // Rule list section title
-    val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+    val ruleListTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.routing_settings_rule_title),
             modifier = Modifier.padding(16.dp),
@@ -46,7 +46,7 @@ internal object ComposableSingletonsRoutingSettingActivity {
     }
 
     // Edit action icon
-    val `lambda-4`: @Composable () -> Unit = {
+    val editIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_edit_24dp),
             contentDescription = stringResource(R.string.acc_edit)

@@ -49,8 +49,8 @@ class RoutingEditActivity : BaseComponentActivity() {
         var confirmDelete by remember { mutableStateOf(false) }
         Scaffold(topBar = {
             AppTopBar(stringResource(R.string.routing_edit_title), ::finish) {
-                if (original != null) IconButton(onClick = { confirmDelete = true }, content = icons.`lambda-1`)
-                IconButton(onClick = { save(name, tag, domains, ips) }, content = icons.`lambda-2`)
+                if (original != null) IconButton(onClick = { confirmDelete = true }, content = icons.deleteIcon)
+                IconButton(onClick = { save(name, tag, domains, ips) }, content = icons.saveIcon)
             }
         }) { padding ->
             Column(

@@ -56,11 +56,11 @@ private val icons = ComposableSingletonsRoutingSettingActivity
 fun RoutingSettingScreen(rules: List<RulesetItem>, onBack: () -> Unit, onEdit: (String) -> Unit, onToggle: (String, Boolean) -> Unit) {
     Scaffold(topBar = {
         AppTopBar(stringResource(R.string.routing_settings_title), onBack) {
-            IconButton(onClick = { onEdit("") }, content = icons.`lambda-1`)
+            IconButton(onClick = { onEdit("") }, content = icons.addRuleIcon)
         }
     }) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding)) {
-            item(content = icons.`lambda-3`)
+            item(content = icons.ruleListTitle)
             items(rules) { rule ->
                 Row(Modifier.padding(start = 16.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Row(
@@ -73,7 +73,7 @@ fun RoutingSettingScreen(rules: List<RulesetItem>, onBack: () -> Unit, onEdit: (
                         }
                         Switch(checked = rule.enabled, onCheckedChange = null)
                     }
-                    if (rule.locked != true) IconButton(onClick = { onEdit(rule.id) }, content = icons.`lambda-4`)
+                    if (rule.locked != true) IconButton(onClick = { onEdit(rule.id) }, content = icons.editIcon)
                 }
                 ItemDivider()
             }

@@ -24,7 +24,7 @@ internal object `ComposableSingletons$ServerProxyChainActivityKt` {
    * The first argument is the group key that Compose uses to identify this lambda, and it must
    * stay unique within this object. false marks the lambda as not tracked for recomposition.
    */
-  internal val `lambda$_313852097`: @Composable () -> Unit = composableLambdaInstance(
+  internal val deleteIcon: @Composable () -> Unit = composableLambdaInstance(
       -313852097,
       false,
       @Composable {
@@ -33,7 +33,7 @@ internal object `ComposableSingletons$ServerProxyChainActivityKt` {
           stringResource(R.string.acc_delete))
       }) as @Composable () -> Unit
 
-  internal val `lambda$_1183654812`: @Composable () -> Unit = composableLambdaInstance(
+  internal val saveIcon: @Composable () -> Unit = composableLambdaInstance(
       -1183654812,
       false,
       @Composable {
@@ -42,7 +42,7 @@ internal object `ComposableSingletons$ServerProxyChainActivityKt` {
           stringResource(R.string.acc_save))
       }) as @Composable () -> Unit
 
-  internal val `lambda$1129380424`: @Composable () -> Unit = composableLambdaInstance(
+  internal val addMemberIcon: @Composable () -> Unit = composableLambdaInstance(
       1129380424,
       false,
       @Composable {
@@ -52,7 +52,7 @@ internal object `ComposableSingletons$ServerProxyChainActivityKt` {
       }) as @Composable () -> Unit
 
   // Header shown above the chain member list
-  internal val `lambda$1196043522`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+  internal val membersHeader: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
       1196043522,
       false,
       @Composable fun LazyItemScope.() {
@@ -62,21 +62,18 @@ internal object `ComposableSingletons$ServerProxyChainActivityKt` {
           style = MaterialTheme.typography.bodyLarge)
       }) as @Composable LazyItemScope.() -> Unit
 
-  internal val `lambda$196533083`: @Composable () -> Unit = composableLambdaInstance(
+  internal val removeMemberIcon: @Composable () -> Unit = composableLambdaInstance(
       196533083,
       false,
       @Composable {
         // The resource lookups and the theme color are read inside the composition, so the icon
         // follows configuration and theme changes.
-        val painter = painterResource(R.drawable.ic_delete_24dp)
-        val desc = stringResource(R.string.acc_remove)
-        val tint = MaterialTheme.colorScheme.onSurfaceVariant
         // Sized at 20.dp, smaller than the default icon size, and tinted with onSurfaceVariant so
         // the remove action stays visually secondary.
         Icon(
-          painter,
-          desc,
+          painterResource(R.drawable.ic_delete_24dp),
+          stringResource(R.string.acc_remove),
           Modifier.size(20.dp),
-          tint)
+          MaterialTheme.colorScheme.onSurfaceVariant)
       }) as @Composable () -> Unit
 }

@@ -35,7 +35,7 @@ object `ComposableSingletons$SupportChatActivityKt` {
     /**
      * The RowScope receiver limits this lambda to slots that supply a RowScope.
      */
-    internal val `lambda$2065597509`: @Composable RowScope.() -> Unit = {
+    internal val signInButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "ورود / ثبت\u200cنام",
         )
@@ -44,7 +44,7 @@ object `ComposableSingletons$SupportChatActivityKt` {
     /**
      * A fixed 20dp size shrinks the icon below the Material3 Icon default of 24dp.
      */
-    internal val `lambda$-1404207794`: @Composable () -> Unit = {
+    internal val attachScreenshotIcon: @Composable () -> Unit = {
         Icon(
             modifier = Modifier.size(20.dp),
             painter = painterResource(R.drawable.ic_file_24dp),
@@ -53,7 +53,7 @@ object `ComposableSingletons$SupportChatActivityKt` {
         )
     }
 
-    internal val `lambda$1794429781`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_refresh_24dp),
             contentDescription = "بروزرسانی",
@@ -64,7 +64,7 @@ object `ComposableSingletons$SupportChatActivityKt` {
     /**
      * The fixed fontSize overrides whatever text style the surrounding slot provides.
      */
-    internal val `lambda$-1590019693`: @Composable () -> Unit = {
+    internal val messagePlaceholder: @Composable () -> Unit = {
         Text(
             text = "پیام خود را بنویسید...",
             fontSize = 14.sp,
@@ -75,7 +75,7 @@ object `ComposableSingletons$SupportChatActivityKt` {
      * The ColumnScope receiver matches the Card content slot it fills below; changing it breaks
      * that assignment.
      */
-    internal val `lambda$823303214`: @Composable ColumnScope.() -> Unit = {
+    internal val supportNoticeContent: @Composable ColumnScope.() -> Unit = {
         Row(
             modifier = Modifier.padding(12.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -105,7 +105,7 @@ object `ComposableSingletons$SupportChatActivityKt` {
      * object properties initialize in source order, and moving it below would pass null here
      * during initialization.
      */
-    internal val `lambda$-804691744`: @Composable LazyItemScope.() -> Unit = {
+    internal val supportNoticeItem: @Composable LazyItemScope.() -> Unit = {
         Card(
             modifier = Modifier
                 .fillMaxWidth()
@@ -114,7 +114,7 @@ object `ComposableSingletons$SupportChatActivityKt` {
             colors = CardDefaults.cardColors(
                 containerColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.08f),
             ),
-            content = `lambda$823303214`,
+            content = supportNoticeContent,
         )
     }
 }

@@ -4,7 +4,6 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import com.valnebex.app.pasarguard.PasarguardManager
 import kotlinx.coroutines.delay
-import kotlin.ranges.coerceAtLeast
 
 /**
  * اسکرول به آخرین پیام پس از تأخیری کوتاه؛ خطای اسکرول نادیده گرفته می‌شود.

@@ -151,7 +151,7 @@ private fun SupportChatScreen(activity: SupportChatActivity, loggedIn: Boolean) 
                     if (loggedIn) {
                         IconButton(
                             onClick = { scope.launch { initialLoadEffect(loadMessages) } },
-                            content = `ComposableSingletons$SupportChatActivityKt`.`lambda$1794429781`
+                            content = `ComposableSingletons$SupportChatActivityKt`.refreshIcon
                         )
                     }
                 }
@@ -167,7 +167,7 @@ private fun SupportChatScreen(activity: SupportChatActivity, loggedIn: Boolean) 
                 Text("برای گفتگو با پشتیبانی ابتدا وارد حساب کاربری خود شوید.")
                 Button(
                     onClick = { activity.startActivity(Intent(activity, AuthActivity::class.java)) },
-                    content = `ComposableSingletons$SupportChatActivityKt`.`lambda$2065597509`
+                    content = `ComposableSingletons$SupportChatActivityKt`.signInButtonLabel
                 )
             }
             return@Scaffold
@@ -182,8 +182,8 @@ private fun SupportChatScreen(activity: SupportChatActivity, loggedIn: Boolean) 
                 modifier = Modifier.weight(1f).fillMaxWidth(),
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)
             ) {
-                item(content = `ComposableSingletons$SupportChatActivityKt`.`lambda$-804691744`)
-                items(messages.value, contentType = NullKeyFunction) { msg ->
+                item(content = `ComposableSingletons$SupportChatActivityKt`.supportNoticeItem)
+                items(messages.value, contentType = NullContentTypeFunction) { msg ->
                     MessageBubble(msg, previewImageUrl)
                 }
             }
@@ -194,12 +194,12 @@ private fun SupportChatScreen(activity: SupportChatActivity, loggedIn: Boolean) 
                 IconButton(
                     onClick = { pickImage.launch("image/*") },
                     enabled = !isSending.value,
-                    content = `ComposableSingletons$SupportChatActivityKt`.`lambda$-1404207794`
+                    content = `ComposableSingletons$SupportChatActivityKt`.attachScreenshotIcon
                 )
                 OutlinedTextField(
                     value = text,
                     onValueChange = { text = it },
-                    placeholder = `ComposableSingletons$SupportChatActivityKt`.`lambda$-1590019693`,
+                    placeholder = `ComposableSingletons$SupportChatActivityKt`.messagePlaceholder,
                     enabled = !isSending.value,
                     maxLines = 4,
                     modifier = Modifier.weight(1f)
@@ -268,11 +268,11 @@ private fun MessageBubble(msg: SupportMessageItem, previewImageUrl: MutableState
                 if (!mine) {
                     Text("پشتیبانی", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.primary)
                 }
-                val attUrl = msg.attachmentUrl
-                if (!attUrl.isNullOrBlank()) {
-                    val open = if (mine) OpenPreviewImageAction(attUrl, previewImageUrl) else OpenPreviewImageSecondAction(attUrl, previewImageUrl)
+                val attachmentUrl = msg.attachmentUrl
+                if (!attachmentUrl.isNullOrBlank()) {
+                    val open = if (mine) OpenPreviewImageAction(attachmentUrl, previewImageUrl) else OpenPreviewImageSecondAction(attachmentUrl, previewImageUrl)
                     AttachmentImage(
-                        attUrl,
+                        attachmentUrl,
                         ContentScale.Crop,
                         Modifier.size(160.dp).clip(RoundedCornerShape(8.dp)).clickable(onClick = open)
                     )

@@ -9,6 +9,7 @@ import com.valnebex.app.handler.MmkvManager
 import com.valnebex.app.handler.SettingsManager
 import com.valnebex.app.handler.SmartServerSelector
 import com.valnebex.app.helper.MessageHelper
+import com.valnebex.app.service.CoreProxyService
 import com.valnebex.app.ui.diagnostics.NetworkDiagnosticsViewModel
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -37,7 +38,7 @@ class CoreServiceTest {
 
     private fun query(): Int {
         lo.keys.clear()
-        MessageHelper.sendMsg2Service(ctx, 1, "")
+        MessageHelper.sendMsg2Service(ctx, CoreProxyService.MSG_QUERY, "")
         lo.idle()
         return lo.keys.last()
     }

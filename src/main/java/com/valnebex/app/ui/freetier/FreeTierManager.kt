@@ -17,6 +17,7 @@ import com.valnebex.app.handler.SmartServerSelector
 import com.valnebex.app.handler.SpeedtestManager
 import com.valnebex.app.helper.MessageHelper
 import com.valnebex.app.pasarguard.PasarguardManager
+import com.valnebex.app.service.CoreProxyService
 import com.valnebex.app.util.LogUtil
 import com.valnebex.app.util.Utils
 import kotlinx.coroutines.CoroutineScope
@@ -59,14 +60,13 @@ object FreeTierManager {
             val receiver = object : BroadcastReceiver() {
                 override fun onReceive(context: android.content.Context?, intent: Intent?) {
                     if (intent == null) return
-                    val key = intent.getIntExtra("key", 0)
-                    when (key) {
-                        // Broadcast keys 11 and 31 are treated as service started, and 12, 32 and
-                        // 41 as stopped; any other key is ignored.
-                        11, 31 -> {
+                    when (intent.getIntExtra("key", 0)) {
+                        // Running and start-ok are treated as service started, not-running,
+                        // start-failed and stopped as stopped; any other key is ignored.
+                        CoreProxyService.MSG_RUNNING, CoreProxyService.MSG_START_OK -> {
                             onServiceStateChanged(true)
                         }
-                        12, 32, 41 -> {
+                        CoreProxyService.MSG_NOT_RUNNING, CoreProxyService.MSG_START_FAILED, CoreProxyService.MSG_STOPPED -> {
                             onServiceStateChanged(false)
                         }
                     }
@@ -75,7 +75,7 @@ object FreeTierManager {
             ContextCompat.registerReceiver(
                 AngApplication.application,
                 receiver,
-                IntentFilter("com.valnebex.app.action.activity"),
+                IntentFilter(CoreProxyService.ACTION_TO_ACTIVITY),
                 Utils.receiverFlags()
             )
         } catch (e: Exception) {
@@ -83,7 +83,7 @@ object FreeTierManager {
         }
 
         // Send initial query to sync initial state
-        MessageHelper.sendMsg2Service(AngApplication.application, 1, "")
+        MessageHelper.sendMsg2Service(AngApplication.application, CoreProxyService.MSG_QUERY, "")
 
         // Poll the running state every 2 seconds
         scope.launch {
@@ -141,9 +141,9 @@ object FreeTierManager {
         // Any one of three sources counts as running: the broadcast flag, the persisted MMKV flag,
         // or a VPN transport on any network. The last one is also true for a VPN owned by another
         // app.
-        val isRunningNative = isServiceRunning || MmkvManager.isServiceRunning() || isVpnActive(context)
+        val serviceRunning = isServiceRunning || MmkvManager.isServiceRunning() || isVpnActive(context)
 
-        if (isFreeTier && isRunningNative) {
+        if (isFreeTier && serviceRunning) {
             // Only update if state isn't already CONNECTED to avoid overriding CONNECTING/PINGING_NODES states
             if (_uiState.value.connectionState != FreeConnectionState.CONNECTED &&
                 _uiState.value.connectionState != FreeConnectionState.CONNECTING &&
@@ -170,7 +170,7 @@ object FreeTierManager {
                     activeNode = activeNode
                 )
             }
-        } else if (!isRunningNative && _uiState.value.connectionState == FreeConnectionState.CONNECTED) {
+        } else if (!serviceRunning && _uiState.value.connectionState == FreeConnectionState.CONNECTED) {
             _uiState.value = _uiState.value.copy(
                 connectionState = FreeConnectionState.DISCONNECTED,
                 activeNode = null,
@@ -182,8 +182,7 @@ object FreeTierManager {
     private fun isVpnActive(context: android.content.Context): Boolean {
         try {
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
-            val networks = cm.allNetworks
-            for (network in networks) {
+            for (network in cm.allNetworks) {
                 val caps = cm.getNetworkCapabilities(network)
                 if (caps != null && caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_VPN)) {
                     return true
@@ -195,15 +194,14 @@ object FreeTierManager {
 
     private fun updateRunningStatus() {
         try {
-            val app = AngApplication.application
-            syncConnectionState(app)
+            syncConnectionState(AngApplication.application)
         } catch (_: Exception) {}
     }
 
     fun isFreeTierRunning(): Boolean {
         val isFreeTier = MmkvManager.getSelectServer() == GUID_FREE_TIER
-        val isRunningNative = isServiceRunning || MmkvManager.isServiceRunning() || isVpnActive(AngApplication.application)
-        return isFreeTier && isRunningNative
+        val serviceRunning = isServiceRunning || MmkvManager.isServiceRunning() || isVpnActive(AngApplication.application)
+        return isFreeTier && serviceRunning
     }
 
     fun refreshStatus() {
@@ -411,7 +409,7 @@ object FreeTierManager {
             .sortedBy { it.realDelayMs }
             .take(3)
 
-        val localBestBenchmarks = withContext(Dispatchers.IO) {
+        val benchmarks = withContext(Dispatchers.IO) {
             val speedById = if (includeSpeedtest) {
                 topRealDelayResults
                     .filter { it.speedtestConfigJson != null }
@@ -430,7 +428,7 @@ object FreeTierManager {
             }
         }
 
-        val bestSelection = SmartServerSelector.pickBestResult(localBestBenchmarks)
+        val bestSelection = SmartServerSelector.pickBestResult(benchmarks)
 
         val bestNode = bestSelection?.let { selected ->
             nodesToPing.firstOrNull { it.id == selected.guid }

@@ -3,9 +3,10 @@ package com.valnebex.app.ui.freetier
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import com.valnebex.app.service.CoreProxyService
 
 /**
- * Передаёт в FreeTierManager сообщения сервиса о его запуске и остановке.
+ * پیام‌های سرویس درباره شروع و توقفش را به FreeTierManager می‌رساند.
  */
 class FreeTierServiceReceiver : BroadcastReceiver() {
 
@@ -14,12 +15,12 @@ class FreeTierServiceReceiver : BroadcastReceiver() {
         // A missing "key" extra reads as 0, which matches no case, so such broadcasts change
         // nothing. A null intent is dropped before this.
         when (intent.getIntExtra("key", 0)) {
-            // коды сообщений сервиса: запущен
-            11, 31 ->
+            // کدهای پیام سرویس: در حال اجرا
+            CoreProxyService.MSG_RUNNING, CoreProxyService.MSG_START_OK ->
                 FreeTierManager.onServiceStateChanged(true)
 
-            // коды сообщений сервиса: остановлен или не запустился
-            12, 32, 41 ->
+            // کدهای پیام سرویس: متوقف شد یا اجرا نشد
+            CoreProxyService.MSG_NOT_RUNNING, CoreProxyService.MSG_START_FAILED, CoreProxyService.MSG_STOPPED ->
                 FreeTierManager.onServiceStateChanged(false)
 
             else -> Unit

@@ -1,6 +1,6 @@
 package com.valnebex.app.ui.freetier
 
-/** Запрашивает свежий статус free-tier при показе экрана. */
+/** هنگام نمایش صفحه، وضعیت تازه free-tier را درخواست می‌کند. */
 internal fun refreshFreeTierStatus() {
     // Only delegates; the request and any state update happen inside FreeTierManager.
     FreeTierManager.refreshStatus()

@@ -3,7 +3,7 @@ package com.valnebex.app.ui.freetier
 import com.valnebex.app.pasarguard.PasarguardManager
 
 /**
- * Снимок состояния для UI экрана free-tier.
+ * تصویر لحظه‌ای وضعیت برای رابط کاربری صفحه free-tier.
  */
 data class FreeTierUiState(
     val connectionState: FreeConnectionState = FreeConnectionState.DISCONNECTED,

@@ -223,9 +223,6 @@ fun MainDrawerContent(
                 if (index == primaryDrawerItems.size) {
                     AppDivider()
                 }
-                // Items are always shown unselected; the drawer does not track the current
-                // destination.
-                val selected = false
                 // Keyed on destination as well as onNavigate, so each row keeps its own lambda
                 // even if the list order changes.
                 val navigate = remember(onNavigate, destination) {
@@ -233,7 +230,9 @@ fun MainDrawerContent(
                 }
                 NavigationDrawerItem(
                     label = { Text(stringResource(destination.labelRes)) },
-                    selected = selected,
+                    // Items are always shown unselected; the drawer does not track the current
+                    // destination.
+                    selected = false,
                     onClick = navigate,
                     modifier = Modifier.padding(NavigationDrawerItemDefaults.ItemPadding),
                     icon = {

@@ -28,6 +28,7 @@ import com.valnebex.app.handler.SmartConnectionManager.SmartConnectStage
 import com.valnebex.app.handler.SmartServerSelector
 import com.valnebex.app.handler.SpeedtestManager
 import com.valnebex.app.helper.MessageHelper
+import com.valnebex.app.service.CoreProxyService
 import com.valnebex.app.ui.freetier.FreeTierManager
 import com.valnebex.app.ui.server.ServerEditActivity
 import com.valnebex.app.util.Utils
@@ -71,13 +72,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private var testJob: Job? = null
     private var receiverRegistered = false
 
-    /** The service's reports: 11/31 running, 12/32/41 stopped (32 = start failed). */
+    /** The service's reports: running or stopped, and a start that failed. */
     private val serviceReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.getIntExtra("key", 0)) {
-                11, 31 -> setRunning(true)
-                12, 41 -> setRunning(false)
-                32 -> {
+                CoreProxyService.MSG_RUNNING, CoreProxyService.MSG_START_OK -> setRunning(true)
+                CoreProxyService.MSG_NOT_RUNNING, CoreProxyService.MSG_STOPPED -> setRunning(false)
+                CoreProxyService.MSG_START_FAILED -> {
                     setRunning(false)
                     _uiState.update { it.copy(statusText = "خطا در شروع اتصال") }
                 }
@@ -189,10 +190,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun initialize() {
         if (!receiverRegistered) {
-            ContextCompat.registerReceiver(app, serviceReceiver, IntentFilter(ACTION_ACTIVITY), Utils.receiverFlags())
+            ContextCompat.registerReceiver(app, serviceReceiver, IntentFilter(CoreProxyService.ACTION_TO_ACTIVITY), Utils.receiverFlags())
             receiverRegistered = true
-            // Ask the service whether it runs; it answers with 11 or 12.
-            MessageHelper.sendMsg2Service(app, 1, "")
+            // Ask the service whether it runs; it answers running or not running.
+            MessageHelper.sendMsg2Service(app, CoreProxyService.MSG_QUERY, "")
         }
         val running = MmkvManager.isServiceRunning()
         _uiState.update {
@@ -438,8 +439,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     companion object {
-        const val ACTION_ACTIVITY = "com.valnebex.app.action.activity"
-
         fun stageText(stage: SmartConnectStage): String = when (stage) {
             SmartConnectStage.IDLE -> "آماده"
             SmartConnectStage.CHECKING_ACCOUNT -> "بررسی حساب…"

@@ -30,9 +30,9 @@ class MainViewModelTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun names(guids: List<String>) = guids.map { MmkvManager.decodeServerConfig(it)!!.remarks }
 
-    /** The service's report [key] (11/31 running, 41 stopped). */
+    /** The service's report [key]. */
     private fun report(key: Int) {
-        app.sendBroadcast(Intent(MainViewModel.ACTION_ACTIVITY).setPackage(app.packageName).putExtra("key", key))
+        app.sendBroadcast(Intent(CoreProxyService.ACTION_TO_ACTIVITY).setPackage(app.packageName).putExtra("key", key))
         idle()
     }
 
@@ -62,7 +62,7 @@ class MainViewModelTest {
     fun selectingRestartsTheServiceOnlyWhileRunning() {
         vm.onAction(MainAction.SelectServer(f.guids.getValue("Berlin 1")))
         assertNull(shadowOf(app).nextStartedService)
-        report(31)
+        report(CoreProxyService.MSG_START_OK)
         vm.onAction(MainAction.SelectServer(f.guids.getValue("Berlin 2")))
         assertEquals(f.guids["Berlin 2"], MmkvManager.getSelectServer())
         assertEquals(CoreProxyService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
@@ -70,10 +70,10 @@ class MainViewModelTest {
 
     @Test
     fun toggleStopsWhenRunningConnectsOtherwiseAndCancelsAPendingConnect() {
-        report(11)
+        report(CoreProxyService.MSG_RUNNING)
         vm.onAction(MainAction.ToggleService)
         assertEquals(CoreProxyService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-        report(41)
+        report(CoreProxyService.MSG_STOPPED)
         assertFalse(state.isRunning)
 
         // Signed in against a server that never answers, the connect waits; a second tap cancels it.

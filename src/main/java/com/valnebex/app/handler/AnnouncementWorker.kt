@@ -32,13 +32,11 @@ class AnnouncementWorker(
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build()
 
-                val intervalMinutes = DEFAULT_INTERVAL_MINUTES
-
                 // WorkManager runs the work once somewhere in the last 5 minutes of each 20-minute
                 // period, so runs land 15 to 20 minutes apart.
                 val workRequest = PeriodicWorkRequest.Builder(
                     AnnouncementWorker::class.java,
-                    intervalMinutes, TimeUnit.MINUTES,
+                    DEFAULT_INTERVAL_MINUTES, TimeUnit.MINUTES,
                     5, TimeUnit.MINUTES  // flex interval
                 )
                     .setConstraints(constraints)
@@ -52,7 +50,7 @@ class AnnouncementWorker(
                     workRequest
                 )
 
-                LogUtil.i("com.valnebex.app", "AnnouncementWorker scheduled every $intervalMinutes min")
+                LogUtil.i("com.valnebex.app", "AnnouncementWorker scheduled every $DEFAULT_INTERVAL_MINUTES min")
             } catch (e: Exception) {
                 LogUtil.e("com.valnebex.app", "Failed to schedule AnnouncementWorker", e)
             }

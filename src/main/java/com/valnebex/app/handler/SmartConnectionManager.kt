@@ -107,7 +107,7 @@ object SmartConnectionManager {
         } else {
             // If the subscription's own list is empty, every stored server is used instead.
             MmkvManager.decodeServerList(subId).ifEmpty { MmkvManager.decodeAllServerList() }
-        }.filter { it != "FREE_TIER_ACTIVE_SERVER_CONFIG" }
+        }.filter { it != FreeTierManager.GUID_FREE_TIER }
         // Guids whose config no longer decodes are dropped, so the result can be shorter than the
         // guid list.
         return guids.mapNotNull { guid ->
@@ -203,15 +203,12 @@ object SmartConnectionManager {
                     return@withContext SmartConnectResult.Error("هیچ سروری در اشتراک شما یافت نشد. لطفاً بروزرسانی سرورها را بزنید.")
                 }
                 
-                // This re-reads the same value as target, since the TARGET_FREE case already
-                // returned.
-                val effectiveTarget = targetOverride ?: getSelectedTarget()
-                val candidates = filterCandidatesForTarget(profiles, effectiveTarget)
+                val candidates = filterCandidatesForTarget(profiles, target)
                 
                 // A pinned "guid:" target that still exists skips benchmarking, so the result
                 // carries -1 for every metric. If the pinned guid is gone, candidates fall back to
                 // all servers and the normal selection path runs.
-                if (candidates.size == 1 && effectiveTarget.startsWith(PREFIX_GUID)) {
+                if (candidates.size == 1 && target.startsWith(PREFIX_GUID)) {
                     val guid = candidates.first()
                     onStageChanged(SmartConnectStage.CONNECTING)
                     SmartServerSelector.ServerBenchmarkResult(guid, -1L, -1L, -1.0)
@@ -221,7 +218,7 @@ object SmartConnectionManager {
                     SmartServerSelector.selectBestServer(
                         context = context,
                         candidateGuids = candidates,
-                        cacheKey = "main_$effectiveTarget",
+                        cacheKey = "main_$target",
                         includeSpeedtest = speedtestEnabled,
                         onProgress = { stage ->
                             when (stage) {

@@ -314,15 +314,11 @@ object SmartServerSelector {
                 }.awaitAll()
 
                 // انتخاب نهایی از بین برترین‌ها بر اساس سرعت دانلود
-                val topSpeedResults = speedTestResults.map { result ->
-                    result
-                }
-
-                if (topSpeedResults.isNotEmpty()) {
+                if (speedTestResults.isNotEmpty()) {
                     // If every speedtest fails, each result keeps its positive real delay.
                     // pickBestResult then still returns the lowest-ping server among the top
                     // candidates rather than null.
-                    finalResult = pickBestResult(topSpeedResults)
+                    finalResult = pickBestResult(speedTestResults)
                 }
             }
         }

@@ -80,8 +80,7 @@ object UpdateCheckerManager {
 
             if (isUpdateAvailable) {
                 // Determine download URL based on ABI
-                val supportedAbis = Build.SUPPORTED_ABIS
-                val primaryAbi = supportedAbis.firstOrNull() ?: ""
+                val primaryAbi = Build.SUPPORTED_ABIS.firstOrNull() ?: ""
                 val isArm64 = primaryAbi.contains("arm64", ignoreCase = true)
 
                 val downloadUrl = when {
@@ -129,13 +128,13 @@ object UpdateCheckerManager {
     }
 
     fun getUpdateApkFile(context: Context): File {
-        val cacheDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: context.cacheDir
-        return File(cacheDir, "ValneBex_update.apk")
+        val downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: context.cacheDir
+        return File(downloadDir, "ValneBex_update.apk")
     }
 
     fun getPartFile(context: Context): File {
-        val cacheDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: context.cacheDir
-        return File(cacheDir, "ValneBex_update.apk.part")
+        val downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: context.cacheDir
+        return File(downloadDir, "ValneBex_update.apk.part")
     }
 
     /**
@@ -288,8 +287,7 @@ object UpdateCheckerManager {
             // گرفتن حجم کامل فایل
             val totalLength = if (isPartial) {
                 val contentRange = response.header("Content-Range")
-                val totalStr = contentRange?.substringAfterLast('/')?.toLongOrNull()
-                totalStr ?: (body.contentLength() + resumeFrom)
+                contentRange?.substringAfterLast('/')?.toLongOrNull() ?: (body.contentLength() + resumeFrom)
             } else {
                 resumeFrom = 0L
                 // اگر سرور Range ندهد و بخواهد از اول دانلود کند، فایل .part قدیمی را پاک می‌کنیم
@@ -299,9 +297,9 @@ object UpdateCheckerManager {
 
             val append = isPartial && resumeFrom > 0L
 
-            val target = FileOutputStream(partFile, append)
+            val partOutput = FileOutputStream(partFile, append)
             body.byteStream().use { input ->
-                target.use { output ->
+                partOutput.use { output ->
                     val buffer = ByteArray(64 * 1024)
                     var bytesReadTotal = resumeFrom
                     var read: Int

@@ -5,7 +5,7 @@ import com.valnebex.app.helper.NotificationHelper
 
 /**
  * Checks for unseen announcements and shows a notification for the first pinned one,
- * or for the first unseen one if none is pinned.
+ * or for the first unseen one if none is toNotify.
  */
 suspend fun PasarguardManager.checkAndNotifyNewAnnouncementsBlock(context: Context): List<PasarguardManager.AnnouncementItem> {
     if (!isLoggedIn()) return emptyList()
@@ -21,15 +21,15 @@ suspend fun PasarguardManager.checkAndNotifyNewAnnouncementsBlock(context: Conte
     if (newOnes.isNotEmpty()) {
         // Only one notification is raised per call; a pinned unseen item wins, otherwise the first
         // unseen in fetched order.
-        val pinned = newOnes.firstOrNull { it.isPinned } ?: newOnes.first()
+        val toNotify = newOnes.firstOrNull { it.isPinned } ?: newOnes.first()
         NotificationHelper.notifyAnnouncement(
             context = context,
-            id = pinned.id,
-            title = pinned.title,
-            content = pinned.content,
-            isPinned = pinned.isPinned
+            id = toNotify.id,
+            title = toNotify.title,
+            content = toNotify.content,
+            isPinned = toNotify.isPinned
         )
-        markAnnouncementSeen(pinned.id)
+        markAnnouncementSeen(toNotify.id)
     }
 
     // Returns the full fetched list, not just the unseen ones; a failed fetch yields an empty

@@ -8,14 +8,14 @@ import okhttp3.Request
  */
 suspend fun PasarguardManager.checkIntentStatusBlock(publicId: String): Result<String> {
     // The token doubles as the subscription path segment in the URL.
-    val sub = getToken()
-    if (sub.isNullOrBlank()) {
+    val token = getToken()
+    if (token.isNullOrBlank()) {
         return Result.failure(Exception("کاربر وارد نشده است."))
     }
 
     return try {
         val request = Request.Builder()
-            .url("$baseUrl/sub/$sub/payments/intents/$publicId")
+            .url("$baseUrl/sub/$token/payments/intents/$publicId")
             .get()
             .build()
 

@@ -8,8 +8,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Creates a payment intent for the specified amount in toman.
  */
 suspend fun PasarguardManager.createPaymentIntentBlock(amountToman: Long): Result<PasarguardManager.PaymentIntentResponse> {
-    val sub = getToken()
-    if (sub.isNullOrBlank()) {
+    val token = getToken()
+    if (token.isNullOrBlank()) {
         return Result.failure(Exception("کاربر وارد نشده است."))
     }
 
@@ -18,7 +18,7 @@ suspend fun PasarguardManager.createPaymentIntentBlock(amountToman: Long): Resul
         val body = JsonUtil.toJson(mapOf("amount_toman" to amountToman)).toRequestBody(jsonMediaType)
 
         val request = Request.Builder()
-            .url("$baseUrl/sub/$sub/payments/intents")
+            .url("$baseUrl/sub/$token/payments/intents")
             .post(body)
             .build()
 

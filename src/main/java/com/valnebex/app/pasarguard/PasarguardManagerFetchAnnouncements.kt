@@ -23,8 +23,7 @@ suspend fun PasarguardManager.fetchAnnouncementsBlock(): Result<List<PasarguardM
             .get()
             .build()
 
-        val client = httpClient
-        client.newCall(request).execute().use { response ->
+        httpClient.newCall(request).execute().use { response ->
             val json = response.body?.string() ?: ""
             if (response.isSuccessful) {
                 val announcements = JsonUtil.fromJsonSafe(json, Array<PasarguardManager.AnnouncementItem>::class.java)

@@ -18,9 +18,7 @@ suspend fun PasarguardManager.fetchBrandingBlock(resellerCode: String): Result<P
         val url = "$baseUrl/api/web/auth/branding?ref=$encodedRef"
         
         val request = Request.Builder().url(url).get().build()
-        val client = httpClient
-        
-        client.newCall(request).execute().use { response ->
+        httpClient.newCall(request).execute().use { response ->
             val json = response.body?.string() ?: ""
             if (response.isSuccessful) {
                 val branding = JsonUtil.fromJsonSafe(json, PasarguardManager.BrandingInfo::class.java)

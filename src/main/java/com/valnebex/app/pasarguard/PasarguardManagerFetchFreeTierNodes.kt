@@ -21,8 +21,7 @@ suspend fun PasarguardManager.fetchFreeTierNodesBlock(): Result<PasarguardManage
             .get()
             .build()
 
-        val client = httpClient
-        client.newCall(request).execute().use { response ->
+        httpClient.newCall(request).execute().use { response ->
             val json = response.body?.string() ?: ""
             if (response.isSuccessful) {
                 val nodes = JsonUtil.fromJsonSafe(json, PasarguardManager.FreeTierNodesResponse::class.java)

@@ -20,8 +20,7 @@ suspend fun PasarguardManager.fetchFreeTierStatusBlock(): Result<PasarguardManag
             .get()
             .build()
 
-        val client = httpClient
-        client.newCall(request).execute().use { response ->
+        httpClient.newCall(request).execute().use { response ->
             val json = response.body?.string() ?: ""
             if (response.isSuccessful) {
                 val status = JsonUtil.fromJsonSafe(json, PasarguardManager.FreeTierStatusResponse::class.java)

@@ -11,10 +11,10 @@ import okhttp3.Request
 suspend fun PasarguardManager.fetchPackagesBlock(): Result<List<PasarguardManager.RetailPackageItem>> = withContext(Dispatchers.IO) {
     // A null or blank token fails at once with no request, because the token is the path segment
     // that identifies the subscription.
-    val t = getToken()?.takeIf { it.isNotBlank() } ?: return@withContext Result.failure(Exception("کاربر وارد نشده است."))
+    val token = getToken()?.takeIf { it.isNotBlank() } ?: return@withContext Result.failure(Exception("کاربر وارد نشده است."))
     try {
         val request = Request.Builder()
-            .url("$baseUrl/sub/$t/retail/packages")
+            .url("$baseUrl/sub/$token/retail/packages")
             .get()
             .build()
 

@@ -11,10 +11,10 @@ import okhttp3.Request
 suspend fun PasarguardManager.fetchPaymentInstructionsBlock(): Result<PasarguardManager.CardInstructionsResponse> = withContext(Dispatchers.IO) {
     // Without a non-blank token the call fails before any network work, since the URL needs it as
     // a path segment.
-    val t = getToken()?.takeIf { it.isNotBlank() } ?: return@withContext Result.failure(Exception("کاربر وارد نشده است."))
+    val token = getToken()?.takeIf { it.isNotBlank() } ?: return@withContext Result.failure(Exception("کاربر وارد نشده است."))
     try {
         val request = Request.Builder()
-            .url("$baseUrl/sub/$t/payments/instructions")
+            .url("$baseUrl/sub/$token/payments/instructions")
             .get()
             .build()
 

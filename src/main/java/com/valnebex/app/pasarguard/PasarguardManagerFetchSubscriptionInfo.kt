@@ -11,10 +11,10 @@ import okhttp3.Request
 suspend fun PasarguardManager.fetchSubscriptionInfoBlock(): Result<PasarguardManager.SubInfoResponse> = withContext(Dispatchers.IO) {
     // The token must be non-blank. It is placed in the URL path, so an empty one would change the
     // route.
-    val t = getToken()?.takeIf { it.isNotBlank() } ?: return@withContext Result.failure(Exception("کاربر وارد نشده است."))
+    val token = getToken()?.takeIf { it.isNotBlank() } ?: return@withContext Result.failure(Exception("کاربر وارد نشده است."))
     try {
         val request = Request.Builder()
-            .url("$baseUrl/sub/$t/info")
+            .url("$baseUrl/sub/$token/info")
             .get()
             .build()
 

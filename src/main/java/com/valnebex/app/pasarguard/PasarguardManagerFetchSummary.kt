@@ -10,10 +10,10 @@ import okhttp3.Request
  */
 suspend fun PasarguardManager.fetchSummaryBlock(): Result<PasarguardManager.PaymentSummaryResponse> = withContext(Dispatchers.IO) {
     // No token means the user is not logged in, which is reported as a failure rather than thrown.
-    val t = getToken()?.takeIf { it.isNotBlank() } ?: return@withContext Result.failure(Exception("کاربر وارد نشده است."))
+    val token = getToken()?.takeIf { it.isNotBlank() } ?: return@withContext Result.failure(Exception("کاربر وارد نشده است."))
     try {
         val request = Request.Builder()
-            .url("$baseUrl/sub/$t/payments/summary")
+            .url("$baseUrl/sub/$token/payments/summary")
             .get()
             .build()
 

@@ -246,12 +246,11 @@ class UpdateDownloadService : Service() {
             // bytes; in every other case the part file is truncated.
             val appendMode = isResumable && downloadedBytes > 0L
             val fos = FileOutputStream(partFile, appendMode)
-            val inputStream = body.byteStream()
             val buffer = ByteArray(65536)
             var bytesRead: Int
             var lastUiUpdateTime = 0L
 
-            inputStream.use { input ->
+            body.byteStream().use { input ->
                 fos.use { output ->
                     while (input.read(buffer).also { bytesRead = it } != -1) {
                         output.write(buffer, 0, bytesRead)
@@ -333,7 +332,7 @@ class UpdateDownloadService : Service() {
             // CLEAR_TOP with NEW_TASK brings an existing MainActivity forward instead of stacking
             // a new one, and the extra tells it to install.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("EXTRA_INSTALL_DOWNLOADED_APK", true)
+            putExtra(MainActivity.EXTRA_INSTALL_DOWNLOADED_APK, true)
         }
         
         // The notification id doubles as the request code, and FLAG_UPDATE_CURRENT refreshes the

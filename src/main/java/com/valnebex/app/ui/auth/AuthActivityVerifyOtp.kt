@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.valnebex.app.pasarguard.PasarguardManager
 import com.valnebex.app.ui.main.MainActivity
 
-suspend fun verifyOtp(code: String, referralCode: MutableState<String>, phoneNumber: MutableState<String>, isLoading: MutableState<Boolean>, context: android.content.Context, activity: AuthActivity, errorMessage: MutableState<String>) {
+suspend fun verifyOtp(code: String, referralCode: MutableState<String>, phoneNumber: MutableState<String>, isLoading: MutableState<Boolean>, context: Context, activity: AuthActivity, errorMessage: MutableState<String>) {
     // A blank or whitespace-only referral falls back to the reseller code, so a code is always
     // sent with the request.
     val refToSend = referralCode.value.trim().ifBlank {

@@ -1,6 +1,5 @@
 package com.valnebex.app.ui.diagnostics
 
-import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -10,10 +9,6 @@ import com.valnebex.app.ui.base.BaseComponentActivity
 class NetworkDiagnosticsActivity : BaseComponentActivity() {
 
     private val viewModel: NetworkDiagnosticsViewModel by viewModels()
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-    }
 
     /**
      * Refreshing on every resume keeps the VPN and connection labels current after the user

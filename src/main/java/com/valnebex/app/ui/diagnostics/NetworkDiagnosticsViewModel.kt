@@ -87,8 +87,8 @@ class NetworkDiagnosticsViewModel(application: Application) : AndroidViewModel(a
 
                 val vpnSpeed = vpn.speedMbps ?: 0.0
                 // VPN is too slow: below 1 Mbps, or below 20% of the direct speed while under 2 Mbps
-                val isVpnDrastic = vpnSpeed < 1.0 || (vpnSpeed < 0.2 * directSpeed && vpnSpeed < 2.0)
-                if (isVpnDrastic) {
+                val isVpnTooSlow = vpnSpeed < 1.0 || (vpnSpeed < 0.2 * directSpeed && vpnSpeed < 2.0)
+                if (isVpnTooSlow) {
                     return DiagnosisVerdict(
                         severity = DiagnosisSeverity.WARNING,
                         title = "سرعت سرور فیلترشکن پایین است",
@@ -210,10 +210,10 @@ class NetworkDiagnosticsViewModel(application: Application) : AndroidViewModel(a
         }
 
         val client = clientBuilder.build()
-        val firstTestUrl = "https://files.example/api/web/auth/branding"
+        val pingUrl = "https://files.example/api/web/auth/branding"
 
         // --- Step 1: Measure Ping ---
-        val pingMs = measurePing(client, firstTestUrl)
+        val pingMs = measurePing(client, pingUrl)
         // No ping means the download is not attempted for this leg.
         if (pingMs == null) {
             return NetworkLegResult(
@@ -228,8 +228,8 @@ class NetworkDiagnosticsViewModel(application: Application) : AndroidViewModel(a
         }
 
         // --- Step 2: Measure Speed ---
-        val secondTestUrl = "https://files.example/apps/ValneBex.apk"
-        val speedMbps = measureDownloadSpeed(client, secondTestUrl, isRanged = true) { prog ->
+        val downloadTestUrl = "https://files.example/apps/ValneBex.apk"
+        val speedMbps = measureDownloadSpeed(client, downloadTestUrl, isRanged = true) { prog ->
             _uiState.update {
                 it.copy(directResult = it.directResult.copy(status = TestPhaseStatus.TESTING_SPEED, progress = prog))
             }
@@ -293,8 +293,8 @@ class NetworkDiagnosticsViewModel(application: Application) : AndroidViewModel(a
 
         // Speed test: we route 2MB file chunk through this very tunnel
         // We use Cloudflare's 2MB download URL as default, and fallback to the APK test URL
-        val procedureTestUrl = "https://speed.cloudflare.com/__down?bytes=2097152" // 2MB download
-        val speedMbps = measureDownloadSpeed(client, procedureTestUrl, isRanged = false) { prog ->
+        val speedTestUrl = "https://speed.cloudflare.com/__down?bytes=$TEST_BYTES"
+        val speedMbps = measureDownloadSpeed(client, speedTestUrl, isRanged = false) { prog ->
             _uiState.update {
                 it.copy(vpnResult = it.vpnResult.copy(status = TestPhaseStatus.TESTING_SPEED, progress = prog))
             }

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import com.valnebex.app.R
 
 /**
- * Иконки действий LogcatActivity.
+ * آیکون‌های عملیات LogcatActivity.
  */
 @Composable
 fun SearchIcon() = Icon(

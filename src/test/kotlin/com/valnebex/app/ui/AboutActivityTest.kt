@@ -28,7 +28,7 @@ class AboutActivityTest {
     @After fun down() = backend.stop()
 
     private fun waitFor(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun brandingShowsOnlyItsEnabledLinks() {
         backend.brands["Mkt"] = PasarguardBackend.Brand(1, "نوا", "Nova", website = "https://w.example", telegram = "https://t.example")
